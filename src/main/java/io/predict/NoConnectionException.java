@@ -1,0 +1,10 @@
+package io.predict;
+
+/**
+ * No connection. It carries neither a response nor a cause.
+ */
+public class NoConnectionException extends PredictException{
+    public NoConnectionException() {
+        super();
+    }
+}

@@ -1,0 +1,15 @@
+package io.predict;
+
+/**
+ * The response could not be parsed. It can keep the NetworkResponse that failed.
+ */
+public class ResponseParseException extends PredictException {
+
+    public ResponseParseException(NetworkResponse response) {
+        super(response);
+    }
+
+    public ResponseParseException() {
+        super();
+    }
+}

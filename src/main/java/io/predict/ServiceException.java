@@ -1,0 +1,18 @@
+package io.predict;
+
+/**
+ * Server-side failure. It can carry the NetworkResponse or the underlying cause.
+ */
+public class ServiceException extends PredictException {
+    public ServiceException() {
+        super();
+    }
+
+    public ServiceException(Throwable t) {
+        super(t);
+    }
+
+    public ServiceException(NetworkResponse response) {
+        super(response);
+    }
+}

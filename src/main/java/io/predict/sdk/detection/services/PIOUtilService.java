@@ -1,0 +1,418 @@
+package io.predict.sdk.detection.services;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
+
+import io.predict.PredictIO;
+import io.predict.ag;
+import io.predict.ak;
+import io.predict.an;
+import io.predict.b;
+import io.predict.c;
+import io.predict.d;
+import io.predict.e;
+import io.predict.f;
+import io.predict.h;
+import io.predict.i;
+import io.predict.j;
+import io.predict.m;
+import io.predict.testapp.parktag.TripRecorder;
+import io.predict.testapp.testapps.TestAppLog;
+import io.predict.w;
+import io.predict.z;
+
+import java.util.Queue;
+
+/**
+ * An {@link IntentService} subclass for handling asynchronous task requests in
+ * a service on a separate handler thread.
+ */
+public class PIOUtilService extends IntentService {
+
+    private static final long VERSION = 1L;
+
+    public static final String PREFIX = "mobi.parktag.sdk";
+    public static final String ACTION_GEOFENCE = PREFIX + ".ACTION_GEOFENCE";
+    public static final String ACTION_ACTIVITY_RECOGNITION = PREFIX + ".ACTION_ACTIVITY_RECOGNITION";
+    public static final String ACTION_PARKING_CONFIRMED = PREFIX + ".ACTION_PARKING_CONFIRMED";
+    public static final String ACTION_PARKING_SUSPECTED_CONFIRMED = PREFIX + ".ACTION_PARKING_SUSPECTED_CONFIRMED";
+    public static final String ACTION_STATIONARY_CONFIRMED = PREFIX + ".ACTION_STATIONARY_CONFIRMED";
+    public static final String ACTION_VACANT_PARKING = PREFIX + ".ACTION_VACANT_PARKING";
+    public static final String REGISTER_GEOFENCE_PREFIX = PREFIX + ".REGISTER_GEOFENCE.";
+    public static final String ACTION_SONY_STAMINA_CHECK = PREFIX + ".SONY_STAMINA_CHECK";
+    public static final String ACTION_TRIP_RECORDER_PAUSE = PREFIX + ".ACTION_TRIP_RECORDER_PAUSE";
+    public static final String ACTION_GEOFENCE_LEGACY = PREFIX + "GEOFENCE";
+    public static final String ACTION_USER_DEVICE_USAGE_CHECK = PREFIX + ".ACTION_USER_DEVICE_USAGE_CHECK";
+    public static final String ACTION_APP_RECREATED_EVENT = PREFIX + ".ACTION_APP_RECREATED_EVENT";
+
+    public static final String SERVICE_NAME = "PARKTAGSDK_SERVICE";
+    public static final int RESULT_CODE_99 = 99;
+    public static final int RESULT_CODE_100 = 100;
+    public static final int RESULT_CODE_101 = 101;
+    public static final int RESULT_CODE_102 = 102;
+    public static final int RESULT_CODE_103 = 103;
+    public static final int RESULT_CODE_104 = 104;
+    public static final int RESULT_CODE_105 = 105;
+    public static final int RESULT_CODE_106 = 106;
+
+    public static final String EXTRA_SECONDS_SINCE_LAST_ACTIVE = "seconds_since_last_active";
+    public static final String EXTRA_LAST_SEEN_ACTIVITY = "last_seen_activity";
+    private PredictIO predictIO;
+    /**
+     * Creates an IntentService. Invoked by your subclass's constructor.
+     */
+    public PIOUtilService() {
+        super(SERVICE_NAME);
+    }
+
+    private Context appContext;
+    private j tripSession;
+    private z  settings;
+    private SensorManager sensorManager;
+
+    /**
+     * Starts this service to perform action with the given parameters. If
+     * the service is already performing a task this action will be queued.
+     *
+     * @see IntentService
+     */
+    public static boolean startAction(Context context, String action) {
+        if (action == null) {
+            return false;
+        }
+
+
+        Intent intent = new Intent(context, PIOUtilService.class);
+        intent.setAction(action);
+        context.startService(intent);
+        return true;
+    }
+
+    @Override
+    public void onCreate(){
+        super.onCreate();
+        this.appContext = getApplicationContext();
+        this.predictIO = PredictIO.getInstance(this.appContext);
+        settings = z.a(this.appContext);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+
+        try {
+            // A null intent is possible when the system restarts the service, and an intent
+            // without an action matches no branch, so both are dropped before the session is
+            // fetched.
+            if (intent == null || intent.getAction() == null) return;
+
+            // The session is re-read on every intent rather than cached in onCreate, so each
+            // handler sees the current one.
+            tripSession = j.a();
+            final String action = intent.getAction();
+
+            m.a("starting ParkTAG Service " + action);
+            if (action.equals(ACTION_GEOFENCE)) {
+
+                handleGeofence(intent);
+
+            } else if (action.equals(ACTION_ACTIVITY_RECOGNITION)) {
+
+                handleActivityRecognition(intent);
+
+            } else if (action.equals(ACTION_PARKING_SUSPECTED_CONFIRMED)) {
+
+                handleSuspectedParking();
+
+            } else if (action.equals(ACTION_PARKING_CONFIRMED)) {
+
+                handleParkingConfirmed();
+
+            } else if (action.equals(ACTION_USER_DEVICE_USAGE_CHECK)) {
+
+                startMotionCheck();
+
+            } else if (ACTION_SONY_STAMINA_CHECK.equals(action)) {
+
+                handleStaminaCheck();
+
+            } else if (ACTION_TRIP_RECORDER_PAUSE.equals(action)){
+
+                handleTripRecorderPause();
+
+            } else if (ACTION_APP_RECREATED_EVENT.equals(action)){
+
+                handleAppRecreated(intent);
+
+            } else if (ACTION_STATIONARY_CONFIRMED.equals(action)){
+
+                handleStationaryConfirmed();
+
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            f.a(ex);
+        }
+    }
+
+    private void handleStationaryConfirmed() {
+
+        int activityCode = j.a().B();
+        f.a("stationaryConfirmed activityCode=" + activityCode);
+
+        // Only activity code 3 is passed as true; every other code, including -1, counts as false.
+        b.a().a(appContext, activityCode == 3);
+    }
+
+    private void handleAppRecreated(Intent intent) {
+
+        // A missing extra reads as 0 seconds, which is indistinguishable from an explicit zero.
+        long secondsSinceLastActive = intent.getLongExtra(
+                EXTRA_SECONDS_SINCE_LAST_ACTIVE, 0L);
+
+        String lastSeenActivity = intent.getStringExtra(EXTRA_LAST_SEEN_ACTIVITY);
+        f.a("Args are "
+                + EXTRA_SECONDS_SINCE_LAST_ACTIVE + " - " + secondsSinceLastActive
+                + " , " + EXTRA_LAST_SEEN_ACTIVITY + "-" + lastSeenActivity);
+
+        an.a(this).a(secondsSinceLastActive, lastSeenActivity);
+
+    }
+
+    private void handleTripRecorderPause() {
+        // Pausing is considered only while the session reports h() as true, the recorder is not
+        // already paused, and the setting H() allows it.
+        if (tripSession.h()) {
+            if (!TripRecorder.getInstance().isPaused() && settings.H()) {
+                TripRecorder.getInstance().pauseTripRecorder(getApplicationContext());
+            }
+        }
+
+    }
+
+    /**
+     * Handles the Sony stamina check and schedules the next one.
+     */
+    private void handleStaminaCheck() {
+        c.k(getApplicationContext());
+
+        //reschedule the check again in 5 minutes
+        d.c(this.appContext, 300000L);
+    }
+
+
+    private void submitPendingEvents() {
+
+        if (predictIO != null) {
+            Queue<h> pendingList = e.a(this.appContext).a();
+            tripSession.b(ag.a(pendingList));
+        }
+
+    }
+
+
+    private void handleActivityRecognition(Intent intent) {
+
+        long timeNow = System.currentTimeMillis();
+        // The current time is recorded before checking for a result, so it is updated even when
+        // the intent carries no recognition result.
+        j.a(this, timeNow);
+
+        if (ActivityRecognitionResult.hasResult(intent)) {
+
+            DetectedActivity probableActivity = extractMostProbableActivity(intent);
+            int detectedActivity = tripSession.a(this, probableActivity);
+
+            int confidence = tripSession.a(this);
+
+            // A value of -1 means the session produced no activity to report, so no update is
+            // sent.
+            if (detectedActivity != -1) {
+                // Update the detected activity
+                ak.a().a(getApplicationContext(), new DetectedActivity(detectedActivity, confidence));
+            }
+        }
+    }
+
+    private DetectedActivity extractMostProbableActivity(Intent intent) {
+
+        ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
+
+        f.a(result, this);
+        i.a().a(result);
+
+        DetectedActivity mostProbableActivity = result.getMostProbableActivity();
+
+        DetectedActivity probableActivity = new DetectedActivity(mostProbableActivity.getType(),
+                mostProbableActivity.getConfidence());
+
+        // Only UNKNOWN with confidence below 40 is replaced; UNKNOWN at 40 or above is kept as is.
+        if (mostProbableActivity.getType() == DetectedActivity.UNKNOWN &&
+                mostProbableActivity.getConfidence() < 40) {
+
+            // An unknown activity with low confidence is replaced by the
+            // second most probable activity.
+            probableActivity
+                    = result.getProbableActivities().get(1);
+        }
+        return probableActivity;
+    }
+
+
+    private void handleGeofence(Intent intent) {
+        GeofencingEvent geofenceEvent = GeofencingEvent.fromIntent(intent);
+
+        // On error the event is dropped and nothing is logged.
+        if (geofenceEvent.hasError()) {
+            geofenceEvent.getErrorCode();
+
+        } else {
+
+            j session = j.a();
+
+            final StringBuilder geofenceLog = new StringBuilder();
+
+            geofenceLog.append("Geofences Breached: Battery level is " + m.b(getApplicationContext()));
+            geofenceLog.append(transitionName(geofenceEvent.getGeofenceTransition()));
+
+            // Only the first triggering geofence is logged, and only when the session is not
+            // already active; c() is called before reading the id.
+            if (!session.h()) {
+
+                session.c();
+
+                final String id = geofenceEvent.getTriggeringGeofences().get(0).getRequestId();
+                geofenceLog.append(id + ",");
+
+            } else {
+
+                final String warnLog = "Geofences Breached: N/A";
+                geofenceLog.append(warnLog);
+            }
+
+            f.a(geofenceLog.toString());
+            c.d(getApplicationContext());
+        }
+    }
+
+    private String transitionName(int transitionType) {
+        switch (transitionType) {
+            case Geofence.GEOFENCE_TRANSITION_ENTER:
+                return "Entered,";
+            case Geofence.GEOFENCE_TRANSITION_EXIT:
+                return "Exit,";
+            default:
+                return "Unknown,";
+        }
+
+    }
+
+
+    private void handleParkingConfirmed() {
+        f.a("Parking Confirmation " + tripSession.toString());
+
+        // Reading n() and o() can fail, so this logging block has its own catch and cannot abort
+        // the parking confirmation.
+        if (TestAppLog.LOGGING_BASE) {
+            try {
+                // Log the event!
+                StringBuilder builder = new StringBuilder("****LOG_TRIP_RESULT_DETAILS****,");
+                builder.append(tripSession.n().getLatitude()).append(",");
+                builder.append(tripSession.n().getLongitude()).append(",");
+                builder.append(tripSession.n().getAccuracy()).append(",");
+                builder.append(tripSession.o().getLatitude()).append(",");
+                builder.append(tripSession.o().getLongitude()).append(",");
+                builder.append(tripSession.o().getAccuracy());
+
+                TestAppLog.sendLog(builder.toString(), TestAppLog.LOGGING_BASE);
+
+                f.a(builder.toString());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        f.a("Battery level is " + m.b(appContext));
+
+        d.g(appContext);
+        boolean mocked = c.h(appContext);
+        // The mocked flag is read before classifying the trip so the classification can take
+        // location mocking into account.
+        w.a result = w.a(appContext, j.a(), b.a(), mocked);
+        f.c("---> Trip Result = " + result.name());
+
+        // If it's a valid trip, store its last location
+        if (result == w.a.VALID_TRIP) {
+            b.a().c(appContext);
+            e.a(appContext).a(new h(tripSession.o().getLatitude(),
+                    tripSession.o().getLongitude(), tripSession.o().getTime(), tripSession.o().getAccuracy()));
+        } else if (b.a().c()) {
+
+            TestAppLog.sendLog("Cancellation reason: " + result.a(), TestAppLog.LOGGING_BASE);
+            b.a().a(this, result);
+        }
+
+        // These two calls run whatever the trip result was.
+        PIOLocationService.a(appContext);
+        tripSession.a(appContext, "Vehicle Parked");
+    }
+
+
+    private void handleSuspectedParking() {
+
+        f.a("Suspected Parking Confirmation " + tripSession.toString());
+        boolean mocked = c.h(appContext);
+        // Same classification as a confirmed parking, but a valid result only triggers d() and
+        // nothing is stored.
+        w.a result = w.a(appContext, j.a(), b.a(), mocked);
+        if (result == w.a.VALID_TRIP) {
+            b.a().d(appContext);
+        }
+    }
+
+    private void startMotionCheck() {
+        sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        Sensor orientationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+        SensorEventListener accelListener = new SensorEventListener() {
+
+            @Override
+            public void onSensorChanged(SensorEvent event) {
+                float[] values = event.values;
+                // Movement
+                if (event.sensor.getType() == Sensor.TYPE_ORIENTATION) {
+                    float ay = values[1];
+                    // A pitch of exactly 0 is skipped and the listener stays registered until a
+                    // non-zero reading arrives.
+                    if (ay != 0f) {
+
+                        tripSession.v();
+                        // If the device was held at such an angle:
+                        if (ay < -20f && ay > -80f)
+                            tripSession.u();
+                        // The listener removes itself after the first usable reading, so each
+                        // check takes a single sample.
+                        sensorManager.unregisterListener(this);
+
+                    }
+                }
+            }
+
+            @Override
+            public void onAccuracyChanged(Sensor sensor, int accuracy) {
+                // Do nothing
+            }
+        };
+
+        // The rate argument is in microseconds, so 10000 asks for a sample about every 10 ms.
+        sensorManager.registerListener(accelListener, orientationSensor, 10000);
+    }
+}
