@@ -97,7 +97,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
 		// A failed connection is reported, and the detection flags are reset.
-		BackgroundRecorder.getInstance().reportConnectionFailure(this.context, connectionResult.getErrorCode());
+		BackgroundRecorder.getInstance().onActivationFailed(this.context, connectionResult.getErrorCode());
 		SettingsStore.getInstance(this.context).resetDetectionFlags();
 	}
 }

@@ -1,5 +1,7 @@
 package io.predict;
 
+import com.android.volley.NetworkResponse;
+
 /**
  * Authentication failure. It can carry the NetworkResponse or the underlying cause.
  */

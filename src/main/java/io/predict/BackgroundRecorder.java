@@ -265,7 +265,7 @@ public class BackgroundRecorder {
         try {
             // Null stats because a cancelled departure collects no usage statistics. reset runs
             // only if stop does not throw.
-            departureTimer.stop(context, System.currentTimeMillis(), null);
+            departureTimer.finish(context, System.currentTimeMillis(), null);
             reset(context);
         } catch (Exception e) {
             e.printStackTrace();
@@ -313,7 +313,7 @@ public class BackgroundRecorder {
         // Filled by the timer stop and later stored in the trip details.
         UsageStats stats = new UsageStats();
         try {
-            departureTimer.stop(context, System.currentTimeMillis(), stats);
+            departureTimer.finish(context, System.currentTimeMillis(), stats);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -183,7 +183,7 @@ public class ConfigChecker {
     public static boolean isActivelyTracking(Context context) {
         // Active only while trip recording is enabled on both sides, the departure timer is
         // running and the recorder is not paused.
-        boolean isEventActive = ConfigChecker.isTripRecording(context) && BackgroundRecorder.getInstance().getDepartureTimer().isActive();
+        boolean isEventActive = ConfigChecker.isTripRecording(context) && BackgroundRecorder.getInstance().getDepartureTimer().isMonitoring();
         return isEventActive && !TripRecorder.getInstance().isPaused();
     }
 

@@ -270,7 +270,7 @@ public class CsvRecorder {
 
     public static void logActivityRecord(Context context, String[] dataArray) {
         try {
-            if (ConfigChecker.isRecordingEnabled(context)) {
+            if (ConfigChecker.isTripRecording(context)) {
                 StringBuilder sb = new StringBuilder();
                 sb.append(dataArray[2] + ",");
                 sb.append(dataArray[3] + ",");

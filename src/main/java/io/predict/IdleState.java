@@ -29,7 +29,7 @@ public class IdleState extends TrackingState {
         // Vehicle or bicycle movement starts a trip from idle.
         if (activityType == DetectedActivity.IN_VEHICLE || activityType == DetectedActivity.ON_BICYCLE) {
 
-            BackgroundRecorder.getInstance().stop();
+            BackgroundRecorder.getInstance().resetInstance();
             tripTracker.clearActivities();
             tripTracker.setStopped(true);
             if (settingsStore.isDeviceUsageEnabled()) {

@@ -17,7 +17,7 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
-import io.predict.sdk.thirdparty.gson.Gson;
+import com.google.gson.Gson;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;

@@ -28,9 +28,9 @@ public class ParkedUnconfirmedState extends TrackingState {
                 AlarmScheduler.startUsageCheck(context);
             }
             AlarmScheduler.cancelAllTracking(context);
-            DataLogger.logDebug("VEHICLE_STARTED_AGAIN isSearchOn " + ConfigChecker.isSearchEnabled(context) + " ParktagLocationManager active " + PIOLocationService.isRunning);
+            DataLogger.logDebug("VEHICLE_STARTED_AGAIN isSearchOn " + ConfigChecker.isTripActive(context) + " ParktagLocationManager active " + PIOLocationService.isRunning);
             // Starts a search only when the location service is not already running.
-            if (ConfigChecker.isSearchEnabled(context) && !PIOLocationService.isRunning) {
+            if (ConfigChecker.isTripActive(context) && !PIOLocationService.isRunning) {
                 requestLocation(context, "SEARCH");
             }
 

@@ -238,7 +238,7 @@ public class ParkingDetector {
 		// candidateSeeded blocks further ones until speed rises again.
 		if (bearingWindow.averageSpeedKmh() < 5) {
 			/* Slow movement: add a single candidate once far enough from the anchor */
-			PredictUtils.log(String.format("LOG:DISTANCE %f ", anchorLocation.distanceTo(location)));
+			PredictUtils.logMessage(String.format("LOG:DISTANCE %f ", anchorLocation.distanceTo(location)));
 			if (!candidateSeeded && anchorLocation.distanceTo(location) > MIN_SINGLE_POSITION_START_DISTANCE_M) {
 				anchorLocation = location;
 

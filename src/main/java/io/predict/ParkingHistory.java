@@ -3,8 +3,8 @@ package io.predict;
 import android.content.Context;
 import android.location.Location;
 
-import io.predict.sdk.thirdparty.gson.Gson;
-import io.predict.sdk.thirdparty.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.LinkedList;

@@ -1,5 +1,7 @@
 package io.predict;
 
+import com.android.volley.NetworkResponse;
+
 /**
  * Base class for all Predict exceptions.
  */

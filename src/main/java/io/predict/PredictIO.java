@@ -36,7 +36,7 @@ public class PredictIO {
   private PredictIO() {
     // Both flags are read once, when the singleton is created. The later setters update them in
     // memory only through this class.
-    this.mEnabled = ConfigChecker.isEnabled(sContext);
+    this.mEnabled = ConfigChecker.isActivated(sContext);
     this.mSearchEnabled = SettingsStore.getInstance(sContext).isSearchEnabled();
   }
 
@@ -70,7 +70,7 @@ public class PredictIO {
     // While the SDK is disabled, only the field changes. start() later passes mSearchEnabled to
     // ConfigChecker.
     if (mEnabled) {
-      ConfigChecker.setSearchEnabled(sContext, enabled);
+      ConfigChecker.setTrackerEnabled(sContext, enabled);
     }
   }
 
@@ -82,7 +82,7 @@ public class PredictIO {
     // The listener is stored before ConfigChecker.start. If start throws, the listener stays set
     // but mEnabled remains false.
     sPIOActivationListener = activationListener;
-    ConfigChecker.start(sContext, mSearchEnabled);
+    ConfigChecker.startTracker(sContext, mSearchEnabled);
     this.mEnabled = true;
   }
 
@@ -91,7 +91,7 @@ public class PredictIO {
    */
   public void stop() {
     this.mEnabled = false;
-    ConfigChecker.stop(sContext);
+    ConfigChecker.stopTracker(sContext);
   }
 
   /**
@@ -212,7 +212,7 @@ public class PredictIO {
   public void setAppOnCreate(final Application application) {
     // The application is passed on only after start() or when the persisted enabled flag is set.
     if (!mEnabled) return;
-    ConfigChecker.onAppCreate(application);
+    ConfigChecker.onAppCreated(application);
   }
 
   /**
@@ -222,7 +222,7 @@ public class PredictIO {
    * @param value Parameter value
    */
   public void setCustomParameter(String key, String value) {
-    ConfigChecker.setCustomParameter(sContext, key, value);
+    ConfigChecker.recordEvent(sContext, key, value);
   }
 
   /**

@@ -190,7 +190,7 @@ public class PredictUtils {
                 SettingsStore.DEFAULT_TRANSPORT_MODE);
         String trip = TripTracker.getInstance().getActivityType().getLabel();
 
-        boolean ret = ConfigChecker.isAlwaysNotify(context) || serverTransportMode.equals(ActivityMode.ALL.getLabel()) ||  serverTransportMode.equals(trip)
+        boolean ret = ConfigChecker.isTripRecording(context) || serverTransportMode.equals(ActivityMode.ALL.getLabel()) ||  serverTransportMode.equals(trip)
                 || ActivityMode.UNDETERMINED.getLabel().equals(trip);
 
         DataLogger.logDebug("notifyEnabled= " + ret + " ServerTransportMode= " + serverTransportMode);
@@ -464,7 +464,7 @@ public class PredictUtils {
         {
             try
             {
-                ConfigChecker.start(context);
+                ConfigChecker.stopTracker(context);
             }
             catch (Exception e)
             {

@@ -1,5 +1,7 @@
 package io.predict;
 
+import com.android.volley.Request;
+
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;

@@ -6,6 +6,13 @@ import android.content.pm.PackageManager;
 import android.net.http.AndroidHttpClient;
 import android.os.Build;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HttpClientStack;
+import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.HurlStack;
+
 import java.io.File;
 
 /**
@@ -48,7 +55,7 @@ public class RequestQueueFactory {
       }
     }
 
-    ResponseDelivery delivery = new ResponseDelivery(stack);
+    BasicNetwork delivery = new BasicNetwork(stack);
 
     RequestQueue queue;
     // Any value of -1 or below selects the default cache size. Zero is passed through as an
@@ -56,12 +63,12 @@ public class RequestQueueFactory {
     if (maxDiskCacheBytes <= -1)
     {
         // No maximum size specified
-        queue = new RequestQueue(new DiskCache(cacheDir), delivery);
+        queue = new RequestQueue(new DiskBasedCache(cacheDir), delivery);
     }
     else
     {
         // Disk cache size specified
-        queue = new RequestQueue(new DiskCache(cacheDir, maxDiskCacheBytes), delivery);
+        queue = new RequestQueue(new DiskBasedCache(cacheDir, maxDiskCacheBytes), delivery);
     }
     // Started before return, so callers can add requests immediately.
     queue.start();

@@ -1,5 +1,7 @@
 package io.predict;
 
+import com.android.volley.Request;
+
 /**
  * Interface responsible for delivering responses and errors.
  */

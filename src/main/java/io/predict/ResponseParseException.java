@@ -1,5 +1,7 @@
 package io.predict;
 
+import com.android.volley.NetworkResponse;
+
 /**
  * The response could not be parsed. It can keep the NetworkResponse that failed.
  */

@@ -1,5 +1,7 @@
 package io.predict;
 
+import com.android.volley.Cache;
+
 /**
  * Encapsulates a response for delivery.
  *

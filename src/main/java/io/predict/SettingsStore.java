@@ -87,6 +87,10 @@ public class SettingsStore implements SharedPreferences.OnSharedPreferenceChange
     public static final String TRANSPORT_MODE_PREDICTION_SERVICE_URL_KEY =
             "transport_mode_prediction_service_url";
 
+    // Identifier for the base URL of the API server, which every other report is sent to.
+    public static final String API_BASE_URL_KEY = "api_base_url";
+    public static final String DEFAULT_API_BASE_URL = "https://api.service.example/v3/";
+
     // Identifiers for each type of sensor reading that can be enabled / disabled for recording.
   public static final String TRANSPORT_MODE_PREDICTION_ACCELERATION_ENABLED_KEY =
             "server_transport_mode_prediction_acceleration_enabled";
@@ -123,7 +127,7 @@ public class SettingsStore implements SharedPreferences.OnSharedPreferenceChange
     /**
      * Default transport mode string.
      */
-    public static final String DEFAULT_TRANSPORT_MODE = ActivityMode.CAR.getValue();
+    public static final String DEFAULT_TRANSPORT_MODE = ActivityMode.CAR.getLabel();
     public static final long DEFAULT_TRANSPORT_MODE_PREDICTION_ENABLED = 0L;
     public static final int DEFAULT_TRANSPORT_MODE_PREDICTION_RECORDING_LENGTH_SECONDS = 120;
     public static final int DEFAULT_TRANSPORT_MODE_PREDICTION_INTERVAL_DELAY_SECONDS = 300;

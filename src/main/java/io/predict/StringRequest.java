@@ -1,5 +1,10 @@
 package io.predict;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+
 import java.io.UnsupportedEncodingException;
 
 /**
@@ -20,7 +25,7 @@ public class StringRequest extends Request<String> {
    * @param errorListener Error listener
    */
   public StringRequest(int method, String url, ResponseResult.SuccessListener<String> listener,
-      ResponseResult.ErrorListener errorListener) {
+      Response.ErrorListener errorListener) {
     super(method, url, errorListener);
     this.listener = listener;
   }
@@ -32,7 +37,7 @@ public class StringRequest extends Request<String> {
    * @param listener Listener to receive the String response
    * @param errorListener Error listener
    */
-  public StringRequest(String url, ResponseResult.SuccessListener<String> listener, ResponseResult.ErrorListener errorListener) {
+  public StringRequest(String url, ResponseResult.SuccessListener<String> listener, Response.ErrorListener errorListener) {
     this(0, url, listener, errorListener);
   }
 
@@ -42,7 +47,7 @@ public class StringRequest extends Request<String> {
   }
 
   @Override
-  protected ResponseResult<String> parseNetworkResponse(NetworkResponse response) {
+  protected Response<String> parseNetworkResponse(NetworkResponse response) {
     String parsed;
     try {
       // Decodes the body with the charset named in the response headers.
@@ -52,6 +57,6 @@ public class StringRequest extends Request<String> {
       parsed = new String(response.data);
     }
     // The cache entry is built from the same response's headers.
-    return ResponseResult.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
+    return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
   }
 }

@@ -29,10 +29,10 @@ abstract class TrackingState {
         // Clears the flag so a later fix must set it again before the end location counts.
         tripTracker.setEndLocationSet(false);
 
-        DataLogger.logDebug("Get Location " + action + " isSearchOn " + ConfigChecker.isSearchEnabled(context));
+        DataLogger.logDebug("Get Location " + action + " isSearchOn " + ConfigChecker.isTripActive(context));
         // With search on, the end point takes the last fix and stops the service instead of
         // starting a new request.
-        if (ConfigChecker.isSearchEnabled(context) && action.equals("ENDING_POINT")) {
+        if (ConfigChecker.isTripActive(context) && action.equals("ENDING_POINT")) {
             tripTracker.setEndLocation(PIOLocationService.getLastLocation());
             PIOLocationService.stop(context);
         } else {
@@ -70,11 +70,11 @@ abstract class TrackingState {
 
         boolean transportModePrediction = SettingsStore.getInstance(context)
                 .getBoolean("server_transport_mode_prediction_enabled", false);
-        tripTracker.setDepartureZone(ParkingHistory.getNearestParkingLocation(context));
+        tripTracker.setStartLocation(ParkingHistory.getNearestParkingLocation(context));
         // Enters VACATED_CONFIRMED with notify set, so background recording starts.
         TrackingStateMachine.getInstance().setState(context, TrackingStateMachine.STATE_VACATED_CONFIRMED, true);
         if (transportModePrediction && PredictUtils.hasActiveNetwork(context)) {
-            ConfigChecker.sendParkingState(context, ParkingStates.ParkingState.VACATED);
+            ConfigChecker.startTransportModePrediction(context, ParkingStates.ParkingState.VACATED);
         }
     }
 

@@ -64,7 +64,7 @@ public class TrackingStateMachine {
         states[currentState].reset();
         // Recording starts only on entering VACATED_CONFIRMED with notify set.
         if (state == TrackingStateMachine.STATE_VACATED_CONFIRMED && notify) {
-            BackgroundRecorder.getInstance().start(context);
+            BackgroundRecorder.getInstance().onDeparted(context);
         }
         currentState = state;
         states[currentState].reset();

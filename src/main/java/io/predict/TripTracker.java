@@ -7,8 +7,8 @@ import android.text.TextUtils;
 
 import com.google.android.gms.location.DetectedActivity;
 
-import io.predict.sdk.thirdparty.gson.Gson;
-import io.predict.sdk.thirdparty.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class TripTracker {
 
     private TripTracker() {
         TrackingStateMachine.getInstance().reset();
-        SessionState.getInstance().reset();
+        ParkingDetector.getInstance().reset();
     }
 
     /**

@@ -120,7 +120,7 @@ public class VacatedUnconfirmedState extends TrackingState {
                     TestAppLog.LOGGING_DETAIL);
             DataLogger.logDebug(reason);
             TrackingStateMachine.getInstance().setState(context, TrackingStateMachine.STATE_IDLE, true);
-            ConfigChecker.checkConfig(context);
+            ConfigChecker.resetTracker(context);
         }
 
     }

@@ -5,7 +5,7 @@ import android.location.Location;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import io.predict.sdk.thirdparty.gson.Gson;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.util.Calendar;

@@ -72,12 +72,12 @@ public class TripRecorder {
     public void pauseTripRecorder(Context c){
         try {
 
-            if (ConfigChecker.isLoggingEnabled(c)) {
+            if (ConfigChecker.isTripRecording(c)) {
                 String row = "trip_recorder,trip_recorder_paused,";
                 CsvRecorder.appendRow(4, row);
             }
             mPaused = true;
-            BackgroundRecorder.getInstance().pauseRecording(c);
+            BackgroundRecorder.getInstance().stopSensors(c);
         } catch (Exception e) {
             e.printStackTrace();
         }

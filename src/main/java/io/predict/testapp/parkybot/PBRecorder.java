@@ -25,7 +25,7 @@ public class PBRecorder {
 
     public void resetTracker(Context context) {
         try {
-            ConfigChecker.reset(context);
+            ConfigChecker.resetTracker(context);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -68,7 +68,7 @@ public class PBRecorder {
     }
 
     public double getSearchPredictionValue() {
-        return ParkingDetector.getInstance().getScore();
+        return ParkingDetector.getInstance().getLastScore();
     }
 
     private boolean mIsSdkEventMetricsLogged = false;
@@ -92,9 +92,9 @@ public class PBRecorder {
         SDKEventMetrics sdkEventMetrics = new SDKEventMetrics();
         {
             ParkingDetector theEventDetector = ParkingDetector.getInstance();
-            sdkEventMetrics.finalSearchStartTime = theEventDetector.getSearchStartTime();
-            sdkEventMetrics.peekTime = theEventDetector.getPeekTime();
-            sdkEventMetrics.finalScore = theEventDetector.getScore();
+            sdkEventMetrics.finalSearchStartTime = theEventDetector.getCandidateStart();
+            sdkEventMetrics.peekTime = theEventDetector.getDetectedAt();
+            sdkEventMetrics.finalScore = theEventDetector.getLastScore();
             // Reset after the values are copied, so the detector starts fresh for the next search.
             theEventDetector.reset();
         }

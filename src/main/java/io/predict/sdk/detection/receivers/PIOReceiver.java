@@ -48,7 +48,7 @@ public class PIOReceiver extends BroadcastReceiver {
                 Uri packageUri = intent.getData();
                 String packageName = packageUri.getSchemeSpecificPart();
                 if (packageName.equalsIgnoreCase(context.getPackageName())) {
-                    ConfigChecker.resumeIfEnabled(context);
+                    ConfigChecker.resumeTracker(context);
                 }
             } else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
                 DataLogger.logDebug("*** ParktagReceiver - Boot Complete ***");
@@ -57,7 +57,7 @@ public class PIOReceiver extends BroadcastReceiver {
                 TripTracker.getInstance().resetTracker(context, "Boot Complete");
                 // resume tracking if enabled
 
-                ConfigChecker.resumeIfEnabled(context);
+                ConfigChecker.resumeTracker(context);
             } else if (Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(action)) {
                 DataLogger.logDebug("ParktagReceiver - ACTION_AIRPLANE_MODE_CHANGED");
                 handleAirplaneMode(context);
@@ -118,18 +118,18 @@ public class PIOReceiver extends BroadcastReceiver {
      */
     private void handleAirplaneMode(Context context) throws Exception {
         if (SettingsStore.getInstance(context).isAutoDetectionEnabled()) {
-            boolean isTragaRunning = ConfigChecker.isTrackingRunning(context);
+            boolean isTragaRunning = ConfigChecker.isMainServiceRunning(context);
             boolean isAirplaneModeOff = !PredictUtils.isAirplaneModeOn(context);
             if (isAirplaneModeOff) {
                 if (!isTragaRunning) {
 
                     PredictUtils.logMessage("ACTION_AIRPLANE_MODE_CHANGED - Resuming");
-                    ConfigChecker.startTracking(context);
+                    ConfigChecker.resumeTracker(context);
                 }
             } else {
                 if (isTragaRunning) {
                     PredictUtils.logMessage("ACTION_AIRPLANE_MODE_CHANGED - Pausing");
-                    ConfigChecker.stopTracking(context);
+                    ConfigChecker.pauseTracker(context);
                 }
             }
 
@@ -141,8 +141,8 @@ public class PIOReceiver extends BroadcastReceiver {
      */
     private void handleSonyStamina(Context context) {
         DataLogger.logDebug("com.sonymobile.SUPER_STAMINA_SETTING_CHANGED");
-        if (!ConfigChecker.isTrackingRunning(context)) {
-            ConfigChecker.startTracking(context);
+        if (!ConfigChecker.isMainServiceRunning(context)) {
+            ConfigChecker.resumeTracker(context);
         }
     }
 
@@ -159,8 +159,8 @@ public class PIOReceiver extends BroadcastReceiver {
             if (SettingsStore.getInstance(context).isAutoDetectionEnabled()) {
 
                 PredictUtils.logPair("TraggaOnOff", "GPS On - Algo On");
-                if (!ConfigChecker.isTrackingRunning(context)) {
-                    ConfigChecker.startTracking(context);
+                if (!ConfigChecker.isMainServiceRunning(context)) {
+                    ConfigChecker.resumeTracker(context);
                     PredictUtils.logPair("TraggaOnOff", "Nexora Algo has been started.");
                 }
             } else {
@@ -170,8 +170,8 @@ public class PIOReceiver extends BroadcastReceiver {
             if (SettingsStore.getInstance(context).isAutoDetectionEnabled()) {
                 PredictUtils.logPair("TraggaOnOff", "GPS Off - Algo On");
 
-                if (ConfigChecker.isTrackingRunning(context)) {
-                    ConfigChecker.stopTracking(context);
+                if (ConfigChecker.isMainServiceRunning(context)) {
+                    ConfigChecker.pauseTracker(context);
                     PredictUtils.logPair("TraggaOnOff", "Nexora Algo has been stopped.");
                 }
             } else {

@@ -74,7 +74,7 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
         DataLogger.logDebug("android.intent.action.SCREEN_ON");
         AlarmScheduler.cancelStaminaCheck(context);
 
-        ConfigChecker.refreshTracking(context.getApplicationContext());
+        ConfigChecker.resumeTracker(context.getApplicationContext());
     }
 
     private void onScreenOff(Context context) {

@@ -33,7 +33,7 @@ public class UsagePatternReceiver extends BroadcastReceiver {
         PredictUtils.logPair("UsagePattern", intent.getAction());
         try {
             // Recording failures are swallowed so that event logging below still runs.
-            BackgroundRecorder.getInstance().getRecorder().recordIntent(context, intent, System.currentTimeMillis());
+            BackgroundRecorder.getInstance().getDepartureTimer().onIntentReceived(context, intent, System.currentTimeMillis());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -58,7 +58,7 @@ public class UsagePatternReceiver extends BroadcastReceiver {
             }
 
 
-            if (ConfigChecker.isTrackingEnabled(context)) {
+            if (ConfigChecker.isActivelyTracking(context)) {
                 CsvRecorder.logIntentEvent(context, intent);
             }
 
@@ -93,7 +93,7 @@ public class UsagePatternReceiver extends BroadcastReceiver {
             }
 
             try {
-                if (ConfigChecker.isTrackingEnabled(appContext)) {
+                if (ConfigChecker.isActivelyTracking(appContext)) {
                     CsvRecorder.appendRow(4, "PhoneCall" + "," + "Status" + "," + stateName);
                     CsvRecorder.appendRow(7, "PhoneCall" + "," + "State" + ":" + state);
 

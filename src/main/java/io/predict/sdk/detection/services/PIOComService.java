@@ -97,7 +97,7 @@ public class PIOComService extends IntentService {
         final PIOComService service = this;
         AppRecreationReporter.TransportModeResponseListener listener = new AppRecreationReporter.TransportModeResponseListener() {
             @Override
-            public void onSuccess(JSONObject responseData) {
+            public void onResponseSuccess(JSONObject responseData) {
 
                 // The active timestamp is updated on both success and failure, so any server reply
                 // counts as activity.
@@ -112,15 +112,15 @@ public class PIOComService extends IntentService {
                 // marked valid here.
                 if (SettingsStore.getInstance(service).allServerDetectionDisabled()) {
                     PredictUtils.logMessage("Tragga pauses because all tragga events are off on server");
-                    ConfigChecker.stopTracking(service);
+                    ConfigChecker.pauseTracker(service);
                     return;
                 }
-                if (!ConfigChecker.isTrackingRunning(service)) {
+                if (!ConfigChecker.isMainServiceRunning(service)) {
                     // The key is only marked valid when tracking was not already running.
                     SettingsStore.getInstance(service).setValidApiKey(true);
 
                     PredictUtils.logMessage("Tragga resumed in key authentication call");
-                    ConfigChecker.startTracking(service);
+                    ConfigChecker.resumeTracker(service);
                     try {
 
                         // The activation listener may be absent, so any exception from the
@@ -132,7 +132,7 @@ public class PIOComService extends IntentService {
             }
 
             @Override
-            public void onFailure(int statusCode, String errorMessage) {
+            public void onResponseFailure(int statusCode, String errorMessage) {
                 TripTracker.setActiveTimeStamp(service, System.currentTimeMillis());
                 // Only an HTTP 401 invalidates the key; other failures leave settings unchanged.
                 if (statusCode == 401) {
@@ -147,7 +147,7 @@ public class PIOComService extends IntentService {
     private void handleActivationFailure(int statusCode) {
         SettingsStore.getInstance(this).setValidApiKey(false);
         try {
-            ConfigChecker.stopTracking(this);
+            ConfigChecker.pauseTracker(this);
             PredictIO.getInstance(this).getActivationListener().onActivationFailed(statusCode);
         } catch (Exception e) {
         }
@@ -313,9 +313,9 @@ public class PIOComService extends IntentService {
         if (serverActivityDelay != store.getActivityRecognitionDelay()) {
             String message = "activity_recognition_delay_changed_on_server";
 
-            ConfigChecker.notifyChange(this, message);
+            ConfigChecker.scheduleStateUpdate(this, message);
             store.setActivityRecognitionDelay(serverActivityDelay);
-            ConfigChecker.restartTracking(this);
+            ConfigChecker.scheduleJobs(this);
         } else {
             store.setActivityRecognitionDelay(serverActivityDelay);
         }
@@ -325,7 +325,7 @@ public class PIOComService extends IntentService {
 
         PredictIO.getInstance(this);
 
-        DataLogger.logDebug("SETTING searching : " + ConfigChecker.isSearching(this));
+        DataLogger.logDebug("SETTING searching : " + ConfigChecker.isTripActive(this));
         DataLogger.logDebug("SETTING triprecorder : " + ConfigChecker.isTripRecording(this));
         DataLogger.logDebug("SETTING STMP : " + SettingsStore.getInstance(this).getBoolean("server_transport_mode_prediction_enabled", false));
     }
@@ -405,7 +405,7 @@ public class PIOComService extends IntentService {
         stats.batteryCapacity = PredictUtils.getBatteryCapacity(getApplicationContext());
         stats.batteryHealth = batteryHealth;
         stats.batteryTechnology = batteryIntent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY);
-        stats.traggaRunning = ConfigChecker.isTrackingRunning(this) ? 1 : 0;
+        stats.traggaRunning = ConfigChecker.isMainServiceRunning(this) ? 1 : 0;
 
         // set the beginning timestamp
         store.setBatteryStartTimeStamp(System.currentTimeMillis());

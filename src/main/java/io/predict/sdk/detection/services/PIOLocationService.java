@@ -203,11 +203,11 @@ public class PIOLocationService extends Service implements
             // Location is still logged and passed to the state machine first. Adaptive intervals
             // and parking search only run while the car is active and the trip has not been marked
             // notified.
-            if (!ConfigChecker.isCarActive(this) || parkingState.isNotified()) {
+            if (!ConfigChecker.isTripActive(this) || parkingState.isNotified()) {
                 return;
             }
 
-            boolean isParking = parkingDetector.isParkingCandidate(location);
+            boolean isParking = parkingDetector.evaluateLocation(location);
 
             // Location speed is in m/s; categories are in km/h
             final SpeedCategory newSpeedCategory = SpeedCategory.fromSpeed(location.getSpeed() * 3.6f);
@@ -225,8 +225,8 @@ public class PIOLocationService extends Service implements
             if (isParking && !parkingState.isRecentlyActive()) {
                 DataLogger.logDebug("SEARCHING for parking " + location.getLatitude() + "," + location.getLongitude());
                 parkingState.setLastActiveTime(System.currentTimeMillis());
-                BackgroundRecorder.getInstance().startParkingSearch(context, location);
-                parkingDetector.resetSearch();
+                BackgroundRecorder.getInstance().onSearchingForParking(context, location);
+                parkingDetector.reset();
             }
         } catch (Exception e) {
             DataLogger.logException(e);
@@ -292,7 +292,7 @@ public class PIOLocationService extends Service implements
     public void onComplete() {
         if (requestType.equals(STARTING_POINT_ACTION)) { // if start
 
-            if (ConfigChecker.isCarActive(this)) {
+            if (ConfigChecker.isTripActive(this)) {
                 DataLogger.logDebug("Request Type from STARTING_POINT to SEARCH ");
                 requestType = SEARCH_ACTION;
             } else {

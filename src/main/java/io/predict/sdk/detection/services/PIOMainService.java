@@ -82,7 +82,7 @@ public class PIOMainService extends Service implements SensorController.SensorDa
         }
         try {
             if (SettingsStore.getInstance(this).isServerTripRecordingEnabled()) {
-                usagePatternReceiver = BackgroundRecorder.getInstance().getTripRecordingManager().registerUsagePatternReceiver(this);
+                usagePatternReceiver = BackgroundRecorder.getInstance().getDepartureTimer().registerReceivers(this);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -173,7 +173,7 @@ public class PIOMainService extends Service implements SensorController.SensorDa
 
                 // Recording is paused only when a trip is recording, it is not already paused, and
                 // the battery is below the threshold. Nothing here resumes it.
-                if (BackgroundRecorder.getInstance().getTripRecordingManager().isRecording() &&
+                if (BackgroundRecorder.getInstance().getDepartureTimer().isMonitoring() &&
                         !recorder.isPaused() &&
                         !PredictUtils.isBatteryLevelAbove(getApplicationContext())) {
 
@@ -218,7 +218,7 @@ public class PIOMainService extends Service implements SensorController.SensorDa
                     !sharedState.getSessionId().equals(currentCellSessionId)) {
                 DataLogger.logDebug("Battery level is " + PredictUtils.getBatteryPercent(getApplicationContext()));
                 sharedState.markStopped();
-                ConfigChecker.onCellChanged(getApplicationContext());
+                ConfigChecker.scheduleJobs(getApplicationContext());
 
                 DataLogger.logDebug("CELL_CHANGED");
             }
@@ -311,11 +311,11 @@ public class PIOMainService extends Service implements SensorController.SensorDa
                     // notified. That suppresses parking search in the location service.
                     state.setNotified(!state.getActivityType().equals(ActivityMode.CAR));
 
-                    if (ConfigChecker.shouldRecordParkedVehicle(context)) {
-                        BackgroundRecorder.getInstance().getParkingEvent().parkedPredictedVehicle = state.getActivityType().getLabel();
+                    if (ConfigChecker.isTripRecording(context)) {
+                        BackgroundRecorder.getInstance().getTripDetails().parkedPredictedVehicle = state.getActivityType().getLabel();
                     }
 
-                    BackgroundRecorder.getInstance().onTransportModePredicted(context);
+                    BackgroundRecorder.getInstance().onTransportationDetected(context);
                 }
 
                 @Override

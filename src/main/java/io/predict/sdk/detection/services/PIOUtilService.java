@@ -14,22 +14,22 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 
 import io.predict.PredictIO;
-import io.predict.ag;
-import io.predict.ak;
-import io.predict.an;
-import io.predict.b;
-import io.predict.c;
-import io.predict.d;
-import io.predict.e;
-import io.predict.f;
-import io.predict.h;
-import io.predict.i;
-import io.predict.j;
-import io.predict.m;
+import io.predict.LocationClusterer;
+import io.predict.TrackingStateMachine;
+import io.predict.AppRecreationReporter;
+import io.predict.BackgroundRecorder;
+import io.predict.ConfigChecker;
+import io.predict.AlarmScheduler;
+import io.predict.ParkingHistory;
+import io.predict.DataLogger;
+import io.predict.GeoPoint;
+import io.predict.TransportDetector;
+import io.predict.TripTracker;
+import io.predict.PredictUtils;
 import io.predict.testapp.parktag.TripRecorder;
 import io.predict.testapp.testapps.TestAppLog;
-import io.predict.w;
-import io.predict.z;
+import io.predict.TripValidator;
+import io.predict.SettingsStore;
 
 import java.util.Queue;
 
@@ -76,8 +76,8 @@ public class PIOUtilService extends IntentService {
     }
 
     private Context appContext;
-    private j tripSession;
-    private z  settings;
+    private TripTracker tripSession;
+    private SettingsStore  settings;
     private SensorManager sensorManager;
 
     /**
@@ -103,7 +103,7 @@ public class PIOUtilService extends IntentService {
         super.onCreate();
         this.appContext = getApplicationContext();
         this.predictIO = PredictIO.getInstance(this.appContext);
-        settings = z.a(this.appContext);
+        settings = SettingsStore.getInstance(this.appContext);
     }
 
     @Override
@@ -117,10 +117,10 @@ public class PIOUtilService extends IntentService {
 
             // The session is re-read on every intent rather than cached in onCreate, so each
             // handler sees the current one.
-            tripSession = j.a();
+            tripSession = TripTracker.getInstance();
             final String action = intent.getAction();
 
-            m.a("starting ParkTAG Service " + action);
+            PredictUtils.logMessage("starting ParkTAG Service " + action);
             if (action.equals(ACTION_GEOFENCE)) {
 
                 handleGeofence(intent);
@@ -160,17 +160,17 @@ public class PIOUtilService extends IntentService {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            f.a(ex);
+            DataLogger.logException(ex);
         }
     }
 
     private void handleStationaryConfirmed() {
 
-        int activityCode = j.a().B();
-        f.a("stationaryConfirmed activityCode=" + activityCode);
+        int activityCode = TripTracker.getInstance().getLastDetectedType();
+        DataLogger.logDebug("stationaryConfirmed activityCode=" + activityCode);
 
         // Only activity code 3 is passed as true; every other code, including -1, counts as false.
-        b.a().a(appContext, activityCode == 3);
+        BackgroundRecorder.getInstance().onBeingStationary(appContext, activityCode == 3);
     }
 
     private void handleAppRecreated(Intent intent) {
@@ -180,19 +180,19 @@ public class PIOUtilService extends IntentService {
                 EXTRA_SECONDS_SINCE_LAST_ACTIVE, 0L);
 
         String lastSeenActivity = intent.getStringExtra(EXTRA_LAST_SEEN_ACTIVITY);
-        f.a("Args are "
+        DataLogger.logDebug("Args are "
                 + EXTRA_SECONDS_SINCE_LAST_ACTIVE + " - " + secondsSinceLastActive
                 + " , " + EXTRA_LAST_SEEN_ACTIVITY + "-" + lastSeenActivity);
 
-        an.a(this).a(secondsSinceLastActive, lastSeenActivity);
+        AppRecreationReporter.getInstance(this).reportAppRecreated(secondsSinceLastActive, lastSeenActivity);
 
     }
 
     private void handleTripRecorderPause() {
-        // Pausing is considered only while the session reports h() as true, the recorder is not
-        // already paused, and the setting H() allows it.
-        if (tripSession.h()) {
-            if (!TripRecorder.getInstance().isPaused() && settings.H()) {
+        // Pausing is considered only while the session reports isStopped() as true, the recorder is not
+        // already paused, and the setting isTripRecordingExpired() allows it.
+        if (tripSession.isStopped()) {
+            if (!TripRecorder.getInstance().isPaused() && settings.isTripRecordingExpired()) {
                 TripRecorder.getInstance().pauseTripRecorder(getApplicationContext());
             }
         }
@@ -203,18 +203,18 @@ public class PIOUtilService extends IntentService {
      * Handles the Sony stamina check and schedules the next one.
      */
     private void handleStaminaCheck() {
-        c.k(getApplicationContext());
+        ConfigChecker.handleSonyStamina(getApplicationContext());
 
         //reschedule the check again in 5 minutes
-        d.c(this.appContext, 300000L);
+        AlarmScheduler.scheduleStaminaCheck(this.appContext, 300000L);
     }
 
 
     private void submitPendingEvents() {
 
         if (predictIO != null) {
-            Queue<h> pendingList = e.a(this.appContext).a();
-            tripSession.b(ag.a(pendingList));
+            Queue<GeoPoint> pendingList = ParkingHistory.getInstance(this.appContext).getQueue();
+            tripSession.setZones(LocationClusterer.cluster(pendingList));
         }
 
     }
@@ -225,20 +225,20 @@ public class PIOUtilService extends IntentService {
         long timeNow = System.currentTimeMillis();
         // The current time is recorded before checking for a result, so it is updated even when
         // the intent carries no recognition result.
-        j.a(this, timeNow);
+        TripTracker.setActiveTimeStamp(this, timeNow);
 
         if (ActivityRecognitionResult.hasResult(intent)) {
 
             DetectedActivity probableActivity = extractMostProbableActivity(intent);
-            int detectedActivity = tripSession.a(this, probableActivity);
+            int detectedActivity = tripSession.recordActivity(this, probableActivity);
 
-            int confidence = tripSession.a(this);
+            int confidence = tripSession.getAverageConfidence(this);
 
             // A value of -1 means the session produced no activity to report, so no update is
             // sent.
             if (detectedActivity != -1) {
                 // Update the detected activity
-                ak.a().a(getApplicationContext(), new DetectedActivity(detectedActivity, confidence));
+                TrackingStateMachine.getInstance().onActivity(getApplicationContext(), new DetectedActivity(detectedActivity, confidence));
             }
         }
     }
@@ -247,8 +247,8 @@ public class PIOUtilService extends IntentService {
 
         ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
 
-        f.a(result, this);
-        i.a().a(result);
+        DataLogger.logActivity(result, this);
+        TransportDetector.getInstance().onActivityResult(result);
 
         DetectedActivity mostProbableActivity = result.getMostProbableActivity();
 
@@ -277,18 +277,18 @@ public class PIOUtilService extends IntentService {
 
         } else {
 
-            j session = j.a();
+            TripTracker session = TripTracker.getInstance();
 
             final StringBuilder geofenceLog = new StringBuilder();
 
-            geofenceLog.append("Geofences Breached: Battery level is " + m.b(getApplicationContext()));
+            geofenceLog.append("Geofences Breached: Battery level is " + PredictUtils.getBatteryPercent(getApplicationContext()));
             geofenceLog.append(transitionName(geofenceEvent.getGeofenceTransition()));
 
             // Only the first triggering geofence is logged, and only when the session is not
-            // already active; c() is called before reading the id.
-            if (!session.h()) {
+            // already active; restartTrip() is called before reading the id.
+            if (!session.isStopped()) {
 
-                session.c();
+                session.restartTrip();
 
                 final String id = geofenceEvent.getTriggeringGeofences().get(0).getRequestId();
                 geofenceLog.append(id + ",");
@@ -299,8 +299,8 @@ public class PIOUtilService extends IntentService {
                 geofenceLog.append(warnLog);
             }
 
-            f.a(geofenceLog.toString());
-            c.d(getApplicationContext());
+            DataLogger.logDebug(geofenceLog.toString());
+            ConfigChecker.scheduleJobs(getApplicationContext());
         }
     }
 
@@ -318,64 +318,64 @@ public class PIOUtilService extends IntentService {
 
 
     private void handleParkingConfirmed() {
-        f.a("Parking Confirmation " + tripSession.toString());
+        DataLogger.logDebug("Parking Confirmation " + tripSession.toString());
 
-        // Reading n() and o() can fail, so this logging block has its own catch and cannot abort
+        // Reading the start and end locations can fail, so this logging block has its own catch and cannot abort
         // the parking confirmation.
         if (TestAppLog.LOGGING_BASE) {
             try {
                 // Log the event!
                 StringBuilder builder = new StringBuilder("****LOG_TRIP_RESULT_DETAILS****,");
-                builder.append(tripSession.n().getLatitude()).append(",");
-                builder.append(tripSession.n().getLongitude()).append(",");
-                builder.append(tripSession.n().getAccuracy()).append(",");
-                builder.append(tripSession.o().getLatitude()).append(",");
-                builder.append(tripSession.o().getLongitude()).append(",");
-                builder.append(tripSession.o().getAccuracy());
+                builder.append(tripSession.getStartLocation().getLatitude()).append(",");
+                builder.append(tripSession.getStartLocation().getLongitude()).append(",");
+                builder.append(tripSession.getStartLocation().getAccuracy()).append(",");
+                builder.append(tripSession.getEndLocation().getLatitude()).append(",");
+                builder.append(tripSession.getEndLocation().getLongitude()).append(",");
+                builder.append(tripSession.getEndLocation().getAccuracy());
 
                 TestAppLog.sendLog(builder.toString(), TestAppLog.LOGGING_BASE);
 
-                f.a(builder.toString());
+                DataLogger.logDebug(builder.toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        f.a("Battery level is " + m.b(appContext));
+        DataLogger.logDebug("Battery level is " + PredictUtils.getBatteryPercent(appContext));
 
-        d.g(appContext);
-        boolean mocked = c.h(appContext);
+        AlarmScheduler.stopUsageCheck(appContext);
+        boolean mocked = ConfigChecker.isTripRecording(appContext);
         // The mocked flag is read before classifying the trip so the classification can take
         // location mocking into account.
-        w.a result = w.a(appContext, j.a(), b.a(), mocked);
-        f.c("---> Trip Result = " + result.name());
+        TripValidator.ValidationResult result = TripValidator.validate(appContext, TripTracker.getInstance(), BackgroundRecorder.getInstance(), mocked);
+        DataLogger.logStmp("---> Trip Result = " + result.name());
 
         // If it's a valid trip, store its last location
-        if (result == w.a.VALID_TRIP) {
-            b.a().c(appContext);
-            e.a(appContext).a(new h(tripSession.o().getLatitude(),
-                    tripSession.o().getLongitude(), tripSession.o().getTime(), tripSession.o().getAccuracy()));
-        } else if (b.a().c()) {
+        if (result == TripValidator.ValidationResult.VALID_TRIP) {
+            BackgroundRecorder.getInstance().onVehicleParked(appContext);
+            ParkingHistory.getInstance(appContext).add(new GeoPoint(tripSession.getEndLocation().getLatitude(),
+                    tripSession.getEndLocation().getLongitude(), tripSession.getEndLocation().getTime(), tripSession.getEndLocation().getAccuracy()));
+        } else if (BackgroundRecorder.getInstance().isDeparted()) {
 
-            TestAppLog.sendLog("Cancellation reason: " + result.a(), TestAppLog.LOGGING_BASE);
-            b.a().a(this, result);
+            TestAppLog.sendLog("Cancellation reason: " + result.describe(), TestAppLog.LOGGING_BASE);
+            BackgroundRecorder.getInstance().onDepartureCanceled(this, result);
         }
 
         // These two calls run whatever the trip result was.
-        PIOLocationService.a(appContext);
-        tripSession.a(appContext, "Vehicle Parked");
+        PIOLocationService.stop(appContext);
+        tripSession.resetTracker(appContext, "Vehicle Parked");
     }
 
 
     private void handleSuspectedParking() {
 
-        f.a("Suspected Parking Confirmation " + tripSession.toString());
-        boolean mocked = c.h(appContext);
-        // Same classification as a confirmed parking, but a valid result only triggers d() and
+        DataLogger.logDebug("Suspected Parking Confirmation " + tripSession.toString());
+        boolean mocked = ConfigChecker.isTripRecording(appContext);
+        // Same classification as a confirmed parking, but a valid result only triggers onVehicleParkedSuspected() and
         // nothing is stored.
-        w.a result = w.a(appContext, j.a(), b.a(), mocked);
-        if (result == w.a.VALID_TRIP) {
-            b.a().d(appContext);
+        TripValidator.ValidationResult result = TripValidator.validate(appContext, TripTracker.getInstance(), BackgroundRecorder.getInstance(), mocked);
+        if (result == TripValidator.ValidationResult.VALID_TRIP) {
+            BackgroundRecorder.getInstance().onVehicleParkedSuspected(appContext);
         }
     }
 
@@ -394,10 +394,10 @@ public class PIOUtilService extends IntentService {
                     // non-zero reading arrives.
                     if (ay != 0f) {
 
-                        tripSession.v();
+                        tripSession.incrementTotal();
                         // If the device was held at such an angle:
                         if (ay < -20f && ay > -80f)
-                            tripSession.u();
+                            tripSession.incrementHits();
                         // The listener removes itself after the first usable reading, so each
                         // check takes a single sample.
                         sensorManager.unregisterListener(this);

@@ -1,5 +1,7 @@
 package io.predict.sdk.thirdparty.gson;
 
+import com.google.gson.FieldAttributes;
+
 /**
  * A strategy definition to exclude fields and top-level classes from
  * serialization and deserialization.

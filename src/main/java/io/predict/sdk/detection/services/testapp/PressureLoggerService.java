@@ -24,10 +24,10 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
-import io.predict.c;
-import io.predict.l;
-import io.predict.m;
-import io.predict.z;
+import io.predict.ConfigChecker;
+import io.predict.CsvRecorder;
+import io.predict.PredictUtils;
+import io.predict.SettingsStore;
 
 import java.io.IOException;
 
@@ -131,7 +131,7 @@ public class PressureLoggerService extends Service
         protected Void logPressure(SensorEvent... events) {
             try {
                 float[] values = events[0].values;
-                l.a(5, values[0]+"");
+                CsvRecorder.appendRow(5, values[0]+"");
             }
             catch(IOException e)
             {
@@ -187,7 +187,7 @@ public class PressureLoggerService extends Service
     @Override
     public void onLocationChanged(Location location) {
 
-        if(m.j(this)) {
+        if(PredictUtils.isPredictActive(this)) {
             try{
                 new PressureLoggerService.LocationLogTask().execute(location);
             } catch(Exception e) {
@@ -252,7 +252,7 @@ public class PressureLoggerService extends Service
     }
 
     public void logLocation(Location location) throws Exception {
-        if(c.i(this)) {
+        if(ConfigChecker.isActivelyTracking(this)) {
             StringBuilder sb = new StringBuilder(100);
             sb.append(String.valueOf(location.getLatitude()));
             sb.append(",");
@@ -264,7 +264,7 @@ public class PressureLoggerService extends Service
             sb.append(",");
             sb.append(String.valueOf(location.getBearing()));
 
-            l.a(1, sb.toString());
+            CsvRecorder.appendRow(1, sb.toString());
         }
     }
 
@@ -275,7 +275,7 @@ public class PressureLoggerService extends Service
 
             // When c() turns false the listener stops itself, and later callbacks end before
             // anything is logged.
-            if(!z.a(PressureLoggerService.this.getApplicationContext()).c())
+            if(!SettingsStore.getInstance(PressureLoggerService.this.getApplicationContext()).isAutoDetectionEnabled())
             {
                 telephonyManager.listen(cellListener, PhoneStateListener.LISTEN_NONE);
                 return;
@@ -301,7 +301,7 @@ public class PressureLoggerService extends Service
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if(!z.a(PressureLoggerService.this.getApplicationContext()).c())
+                    if(!SettingsStore.getInstance(PressureLoggerService.this.getApplicationContext()).isAutoDetectionEnabled())
                         return;
                     CellLocation.requestLocationUpdate();
                 }
@@ -310,7 +310,7 @@ public class PressureLoggerService extends Service
     };
 
     public void logCellLocation(final CellLocation cellLocation) throws Exception {
-        if(c.i(this)) {
+        if(ConfigChecker.isActivelyTracking(this)) {
             String valueString = cellLocation.toString();
             // Commas inside the cell text become colons so they do not shift the comma-separated
             // columns.
@@ -333,7 +333,7 @@ public class PressureLoggerService extends Service
 
             valueString = valueString + "," + classString + "," + cellTowerId;
 
-            l.a(0, valueString);
+            CsvRecorder.appendRow(0, valueString);
 
         }
     }

@@ -1,0 +1,118 @@
+package io.predict;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import apiserver.ApiServer;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import com.google.android.gms.location.ActivityRecognitionApi;
+
+import io.predict.sdk.detection.receivers.ScreenOnOffReceiver;
+import io.predict.sdk.detection.services.PIOLocationService;
+import io.predict.testapp.parktag.TripRecorder;
+import io.predict.testapp.testapps.TestAppLog;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The phone's part in the tests and the example, as Android and the user would do it: a fresh
+ * install (the SDK's singletons and the Play services stand-in's registration cleared), the location permission, GPS, the API server stand-in
+ * that the settings point at, and running each service that the SDK started.
+ */
+public final class Phone {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ApiServer server;
+
+    private static final Class<?>[] SINGLETONS = {PredictIO.class, SettingsStore.class, TripTracker.class,
+            TrackingStateMachine.class, ParkingDetector.class, ParkingHistory.class, ZoneManager.class,
+            BackgroundRecorder.class, AppRecreationReporter.class, LocationTracker.class,
+            ScreenOnOffReceiver.class, TestAppLog.class, TripRecorder.class, PIOLocationService.class,
+            ActivityRecognitionApi.class};
+
+    public Phone() throws Exception {
+        for (Class<?> type : SINGLETONS) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, Array.get(Array.newInstance(field.getType(), 1), 0));
+                }
+            }
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        setGps(true);
+        server = ApiServer.start();
+        SettingsStore settings = SettingsStore.getInstance(app);
+        settings.setString(SettingsStore.API_BASE_URL_KEY, server.baseUrl());
+        settings.setString(SettingsStore.TRANSPORT_MODE_PREDICTION_SERVICE_URL_KEY, server.predictionUrl());
+    }
+
+    public void setGps(boolean on) {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+    }
+
+    /** Runs the services that the SDK started, as Android would, until none is left. */
+    public void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            run(intent);
+        }
+    }
+
+    /** Starts the service the intent names and hands it the intent; an IntentService is waited for. */
+    @SuppressWarnings("unchecked")
+    public Service run(Intent intent) {
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+            if (service instanceof IntentService) {
+                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                looper.setAccessible(true);
+                shadowOf((Looper) looper.get(service)).idle();
+                service.onDestroy();
+            }
+            return service;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** Lets the main looper and the worker threads run for a moment. */
+    public void idle() {
+        until(() -> false, 300);
+    }
+
+    /** Runs the main looper until the condition holds; false if it does not within the time. */
+    public boolean until(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    public void close() {
+        server.stop();
+    }
+}

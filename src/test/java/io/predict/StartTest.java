@@ -1,0 +1,82 @@
+package io.predict;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+
+import io.predict.sdk.detection.services.PIOComService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private Phone phone;
+    private final List<String> calls = new ArrayList<>();
+    private final PredictIO.PIOActivationListener activation = new PredictIO.PIOActivationListener() {
+        @Override
+        public void onActivated() {
+            calls.add("activated");
+        }
+
+        @Override
+        public void onActivationFailed(int statusCode) {
+            calls.add("failed " + statusCode);
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new Phone();
+    }
+
+    @After
+    public void tearDown() {
+        phone.close();
+    }
+
+    @Test
+    public void startOnFreshInstallAsksForTheLicenceCheck() throws Exception {
+        PredictIO.getInstance(phone.app).start(activation);
+
+        Intent started = shadowOf(phone.app).getNextStartedService();
+        assertEquals(PIOComService.class.getName(), started.getComponent().getClassName());
+        assertEquals(PIOComService.ACTION_LICENSE_CHECK, started.getAction());
+        assertFalse(calls.contains("activated"));
+    }
+
+    @Test
+    public void licenceCheckRefusedFailsActivation() throws Exception {
+        PredictIO.getInstance(phone.app).start(activation);
+        phone.runStartedServices();
+
+        assertTrue(phone.until(() -> !calls.isEmpty(), 10000));
+        assertEquals(List.of("failed 401"), calls);
+        assertTrue(phone.server.count("configuration") > 0);
+        assertFalse(SettingsStore.getInstance(phone.app).isValidApiKey());
+    }
+
+    @Test
+    public void startWithoutLocationPermissionThrowsNamingIt() throws Exception {
+        shadowOf(phone.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        try {
+            PredictIO.getInstance(phone.app).start(activation);
+            fail("start() must throw without the permission");
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith(Manifest.permission.ACCESS_FINE_LOCATION + " is not granted"));
+        }
+        assertFalse(SettingsStore.getInstance(phone.app).isAutoDetectionEnabled());
+    }
+}
