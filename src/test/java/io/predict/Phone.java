@@ -3,30 +3,39 @@ package io.predict;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import apiserver.ApiServer;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import com.google.android.gms.location.ActivityRecognitionApi;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
 
 import io.predict.sdk.detection.receivers.ScreenOnOffReceiver;
 import io.predict.sdk.detection.services.PIOLocationService;
+import io.predict.sdk.detection.services.PIOUtilService;
 import io.predict.testapp.parktag.TripRecorder;
 import io.predict.testapp.testapps.TestAppLog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * The phone's part in the tests and the example, as Android and the user would do it: a fresh
@@ -110,6 +119,42 @@ public final class Phone {
             }
         } while (System.currentTimeMillis() < end);
         return false;
+    }
+
+    /** The phone's activity recognition: a result with (type, confidence) pairs, to PIOUtilService. */
+    public void activity(int... typesAndConfidences) {
+        List<DetectedActivity> activities = new ArrayList<>();
+        for (int i = 0; i < typesAndConfidences.length; i += 2) {
+            activities.add(new DetectedActivity(typesAndConfidences[i], typesAndConfidences[i + 1]));
+        }
+        Intent intent = new Intent(app, PIOUtilService.class).setAction(PIOUtilService.ACTION_ACTIVITY_RECOGNITION);
+        intent.putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT",
+                new ActivityRecognitionResult(activities, System.currentTimeMillis(), SystemClock.elapsedRealtime()));
+        run(intent);
+    }
+
+    /** A GPS fix, handed to whoever asked the stand-in for locations. */
+    public Location gps(double latitude, double longitude, float speed, long time) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setSpeed(speed);
+        location.setAccuracy(5f);
+        location.setTime(time);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+        return location;
+    }
+
+    /** The intent of the scheduled alarm with this action, or null when none is scheduled. */
+    public Intent alarm(String action) {
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            Intent intent = alarm.operation == null ? new Intent() : shadowOf(alarm.operation).getSavedIntent();
+            if (action.equals(intent.getAction())) return intent;
+        }
+        return null;
     }
 
     public void close() {

@@ -2,6 +2,7 @@ package io.predict;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +67,7 @@ public class StartTest {
         assertEquals(List.of("failed 401"), calls);
         assertTrue(phone.server.count("configuration") > 0);
         assertFalse(SettingsStore.getInstance(phone.app).isValidApiKey());
+        assertNotNull(phone.alarm(PIOComService.ACTION_LICENSE_CHECK));
     }
 
     @Test
