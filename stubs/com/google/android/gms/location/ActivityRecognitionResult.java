@@ -66,14 +66,6 @@ public class ActivityRecognitionResult implements Parcelable {
         return probableActivities.get(0);
     }
 
-    public long getTime() {
-        return time;
-    }
-
-    public long getElapsedRealtimeMillis() {
-        return elapsedRealtimeMillis;
-    }
-
     @Override
     public int describeContents() {
         return 0;

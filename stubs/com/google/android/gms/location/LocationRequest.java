@@ -1,5 +1,6 @@
 // Stand-in for the Google Play services class LocationRequest, used because Robolectric has no
-// Play services app. A plain value; FusedLocationProviderApi uses its interval.
+// Play services app. A plain value; FusedLocationProviderApi hands its interval on to the
+// platform, which has no fastest interval or priority to take.
 package com.google.android.gms.location;
 
 public class LocationRequest {
@@ -32,13 +33,5 @@ public class LocationRequest {
 
     public long getInterval() {
         return interval;
-    }
-
-    public long getFastestInterval() {
-        return fastestInterval;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 }
