@@ -2,15 +2,18 @@ package io.predict;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 
 import io.predict.sdk.detection.services.PIOComService;
+import io.predict.sdk.detection.services.PIOLocationService;
+import io.predict.sdk.detection.services.PIOMainService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -67,7 +71,19 @@ public class StartTest {
         assertEquals(List.of("failed 401"), calls);
         assertTrue(phone.server.count("configuration") > 0);
         assertFalse(SettingsStore.getInstance(phone.app).isValidApiKey());
-        assertNotNull(phone.alarm(PIOComService.ACTION_LICENSE_CHECK));
+        // tracking paused: both detection services stopped, nothing running
+        List<String> stopped = new ArrayList<>();
+        for (Intent i; (i = shadowOf(phone.app).getNextStoppedService()) != null; ) stopped.add(i.getComponent().getClassName());
+        assertTrue(stopped.toString(), stopped.containsAll(List.of(PIOMainService.class.getName(), PIOLocationService.class.getName())));
+        assertEquals(PredictIOStatus.IN_ACTIVE, PredictIO.getInstance(phone.app).getStatus());
+        // the licence alarm: in 12 hours, then every 12 hours
+        AlarmManager alarms = (AlarmManager) phone.app.getSystemService(Context.ALARM_SERVICE);
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = shadowOf(alarms).getScheduledAlarms();
+        assertEquals(1, scheduled.size());
+        assertEquals(PIOComService.ACTION_LICENSE_CHECK, shadowOf(scheduled.get(0).operation).getSavedIntent().getAction());
+        assertEquals(43200000L, scheduled.get(0).interval);
+        long left = scheduled.get(0).triggerAtTime - System.currentTimeMillis();
+        assertTrue(left > 43200000L - 60000 && left <= 43200000L);
     }
 
     @Test
