@@ -160,6 +160,13 @@ public class SensorController extends Handler implements SensorEventListener {
             sensorManager.registerListener(this, orientation, frequency);
         }
 
+		if (settingsStore.getBoolean("server_transport_mode_prediction_pressure_enabled", false)) {
+			Sensor pressure = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
+			recordSensorValues(Sensor.TYPE_PRESSURE, r);
+			int frequency = settingsStore.getInt("server_transport_mode_prediction_pressure_frequency", 10000);
+			sensorManager.registerListener(this, pressure, frequency);
+		}
+
 	}
 
 	/**
