@@ -11,7 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.SystemClock;
 
 import apiserver.ApiServer;
@@ -39,7 +41,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * The phone's part in the tests and the example, as Android and the user would do it: a fresh
- * install (the SDK's singletons and the Play services stand-in's registration cleared), the location permission, GPS, the API server stand-in
+ * install (the SDK's singletons, its local broadcast receivers and the Play services stand-in's
+ * registration cleared), a battery at 80 %, the location permission, GPS, the API server stand-in
  * that the settings point at, and running each service that the SDK started.
  */
 public final class Phone {
@@ -62,6 +65,13 @@ public final class Phone {
                 }
             }
         }
+        Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        localBroadcasts.setAccessible(true);
+        localBroadcasts.set(null, null);
+        TransportDetector.getInstance().start();
+        TransportDetector.getInstance().stop();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         setGps(true);
         server = ApiServer.start();

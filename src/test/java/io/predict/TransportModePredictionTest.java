@@ -54,15 +54,6 @@ public class TransportModePredictionTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        // Not cleared by Phone: the local broadcast manager would keep earlier tests' receivers
-        // (each PIOMainService's start/stop receiver), and the transport detector its sums.
-        Field manager = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        manager.setAccessible(true);
-        manager.set(null, null);
-        TransportDetector.getInstance().start();
-        TransportDetector.getInstance().stop();
-        phone.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         PredictIO.getInstance(phone.app).setListener(new AppListener());
         sensors = shadowOf((SensorManager) phone.app.getSystemService(Context.SENSOR_SERVICE));
         LocalBroadcastManager.getInstance(phone.app).registerReceiver(new BroadcastReceiver() {
