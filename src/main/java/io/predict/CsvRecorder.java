@@ -105,12 +105,31 @@ public class CsvRecorder {
                 name = DEVICE_EVENTS_CSV;
         }
 
+        return getFile(name);
+    }
+
+    static File getFile(String name) {
         // Create the data directory on external storage and resolve the file in it
         File directory = new File(DATA_DIR);
         directory.mkdirs();
         File file = new File(directory, name);
 
         return file;
+    }
+
+    static void write(File file, String data, boolean append)
+            throws IOException {
+        // open output stream
+        FileOutputStream fOut = new FileOutputStream(file, append);
+        OutputStreamWriter os = new OutputStreamWriter(fOut);
+
+        // write data
+        os.write(data);
+
+        // flush and close
+        os.flush();
+        os.close();
+        fOut.close();
     }
 
     public static void overwriteCsv(String data, int type)
@@ -127,17 +146,7 @@ public class CsvRecorder {
             }
         }
 
-        // open output stream
-        FileOutputStream fOut = new FileOutputStream(file, false);
-        OutputStreamWriter os = new OutputStreamWriter(fOut);
-
-        // write data
-        os.write(data + "\n");
-
-        // flush and close
-        os.flush();
-        os.close();
-        fOut.close();
+        write(file, data + "\n", false);
     }
 
     public static void logIntentEvent(Context context, Intent intent) throws IOException {
@@ -247,22 +256,15 @@ public class CsvRecorder {
                 }
             }
 
-            // open output stream
-            FileOutputStream fOut = new FileOutputStream(file, true);
-            OutputStreamWriter os = new OutputStreamWriter(fOut);
+            // append data
+            String time_date = PredictUtils.formatDate(new Date());
+            String rows = time_date + "," + data + "\n";
 
             // append header
             if (header != null && !header.equals(""))
-                os.write(header + "\n");
+                rows = header + "\n" + rows;
 
-            // append data
-            String time_date = PredictUtils.formatDate(new Date());
-            os.write(time_date + "," + data + "\n");
-
-            // flush and close
-            os.flush();
-            os.close();
-            fOut.close();
+            write(file, rows, true);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -44,10 +44,8 @@ public class DataLogger {
 
 	public static String sessionTag = null;
 
-	/**
-	 * Left empty, so every debug call only pays for building its string.
-	 */
 	public static void logDebug(String message) {
+		write(buildLine(new String[] { null, null, message }), LogType.EVENT);
 	}
 
 	public static void logException(Exception e) {
@@ -129,9 +127,14 @@ public class DataLogger {
 	}
 
 	/**
-	 * Left empty, so every log line is built and then dropped.
+	 * Appends the line to the day's file for its type, in the folder CsvRecorder writes to.
 	 */
 	private static void write(String line, LogType type) {
+		try {
+			CsvRecorder.write(CsvRecorder.getFile(csvFileName(type)), line + "\n", true);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	private static String csvFileName(LogType type) {
