@@ -41,19 +41,9 @@ public class LicenceRecheckTest {
 
     @Test
     public void licenceAlarmAsksAgain() throws Exception {
-        int[] failed = {0};
-        PredictIO.getInstance(phone.app).start(new PredictIO.PIOActivationListener() {
-            @Override
-            public void onActivated() {
-            }
-
-            @Override
-            public void onActivationFailed(int statusCode) {
-                failed[0] = statusCode;
-            }
-        });
+        PredictIO.getInstance(phone.app).start(phone.activation);
         phone.runStartedServices();
-        assertTrue(phone.until(() -> failed[0] == 401, 10000));
+        assertTrue(phone.until(() -> phone.calls.contains("failed 401"), 10000));
         int before = phone.server.count("configuration");
 
         phone.run(phone.alarm(PIOComService.ACTION_LICENSE_CHECK));

@@ -3,10 +3,12 @@ package io.predict;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -21,6 +23,7 @@ import apiserver.ApiServer;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -31,6 +34,7 @@ import com.google.android.gms.location.DetectedActivity;
 
 import io.predict.sdk.detection.receivers.ScreenOnOffReceiver;
 import io.predict.sdk.detection.services.PIOLocationService;
+import io.predict.sdk.detection.services.PIOMainService;
 import io.predict.sdk.detection.services.PIOUtilService;
 import io.predict.testapp.parktag.TripRecorder;
 import io.predict.testapp.testapps.TestAppLog;
@@ -49,6 +53,19 @@ public final class Phone {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final ApiServer server;
+    /** What the activation listener was told: "activated" or "failed <status>". */
+    public final List<String> calls = new ArrayList<>();
+    public final PredictIO.PIOActivationListener activation = new PredictIO.PIOActivationListener() {
+        @Override
+        public void onActivated() {
+            calls.add("activated");
+        }
+
+        @Override
+        public void onActivationFailed(int statusCode) {
+            calls.add("failed " + statusCode);
+        }
+    };
 
     private static final Class<?>[] SINGLETONS = {PredictIO.class, SettingsStore.class, TripTracker.class,
             TrackingStateMachine.class, ParkingDetector.class, ParkingHistory.class, ZoneManager.class,
@@ -143,26 +160,54 @@ public final class Phone {
         run(intent);
     }
 
-    /** A GPS fix, handed to whoever asked the stand-in for locations. */
-    public Location gps(double latitude, double longitude, float speed, long time) {
+    /** A GPS reading as the phone makes it. */
+    public static Location location(double latitude, double longitude, float speed, float bearing, long time) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setSpeed(speed);
+        location.setBearing(bearing);
         location.setAccuracy(5f);
         location.setTime(time);
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
+    /**
+     * A GPS fix a second after the last one (the platform drops fixes that come sooner than the
+     * request's interval), handed to whoever asked the stand-in for locations.
+     */
+    public Location gps(double latitude, double longitude, float speed, float bearing, long time) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Location location = location(latitude, longitude, speed, bearing, time);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
         return location;
     }
 
+    /** Android's ActivityManager lists PIOMainService as running, or not. */
+    public void mainServiceRunning(boolean running) {
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, PIOMainService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(running ? List.of(info) : List.of());
+    }
+
     /** The intent of the scheduled alarm with this action, or null when none is scheduled. */
     public Intent alarm(String action) {
-        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
-            Intent intent = alarm.operation == null ? new Intent() : shadowOf(alarm.operation).getSavedIntent();
-            if (action.equals(intent.getAction())) return intent;
+        ShadowAlarmManager.ScheduledAlarm alarm = scheduled(action);
+        return alarm == null ? null : shadowOf(alarm.operation).getSavedIntent();
+    }
+
+    /** Milliseconds from now to the alarm with this action, or null when none is set. */
+    public Long alarmIn(String action) {
+        ShadowAlarmManager.ScheduledAlarm alarm = scheduled(action);
+        return alarm == null ? null : alarm.triggerAtTime - System.currentTimeMillis();
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm scheduled(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) return alarm;
         }
         return null;
     }

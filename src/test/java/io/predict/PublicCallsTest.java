@@ -8,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.ActivityManager;
-import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
@@ -38,7 +35,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 /** The public calls behind the licence: start, stop, getStatus, search, setAppOnCreate, parameters. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,18 +46,6 @@ public class PublicCallsTest {
 
     private Phone phone;
     private PredictIO sdk;
-    private final List<String> calls = new ArrayList<>();
-    private final PredictIO.PIOActivationListener activation = new PredictIO.PIOActivationListener() {
-        @Override
-        public void onActivated() {
-            calls.add("activated");
-        }
-
-        @Override
-        public void onActivationFailed(int statusCode) {
-            calls.add("failed " + statusCode);
-        }
-    };
 
     @Before
     public void setUp() throws Exception {
@@ -80,23 +64,6 @@ public class PublicCallsTest {
         return intent == null ? null : intent.getComponent().getShortClassName().replaceAll(".*\\.", "") + " " + intent.getAction();
     }
 
-    /** Android's ActivityManager lists PIOMainService as running, or not. */
-    private void mainServiceRunning(boolean running) {
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(phone.app, PIOMainService.class);
-        shadowOf((ActivityManager) phone.app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setServices(running ? List.of(info) : List.of());
-    }
-
-    /** Milliseconds from now to the alarm with this action, or null when none is set. */
-    private Long alarmIn(String action) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) phone.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return alarm.triggerAtTime - System.currentTimeMillis();
-            }
-        }
-        return null;
-    }
 
     private List<String> localBroadcasts(String... actions) {
         List<String> seen = new ArrayList<>();
@@ -113,7 +80,7 @@ public class PublicCallsTest {
 
     private void startWithValidKey() throws Exception {
         SettingsStore.getInstance(phone.app).setValidApiKey(true);
-        sdk.start(activation);
+        sdk.start(phone.activation);
         phone.idle();
     }
 
@@ -121,13 +88,13 @@ public class PublicCallsTest {
     public void startWithValidKeyStartsTracking() throws Exception {
         startWithValidKey();
 
-        assertEquals(List.of("activated"), calls);
+        assertEquals(List.of("activated"), phone.calls);
         assertEquals("PIOMainService null", started());
         Intent recognition = shadowOf(ActivityRecognitionApi.getPendingIntent()).getSavedIntent();
         assertEquals(PIOUtilService.class.getName(), recognition.getComponent().getClassName());
         assertEquals(PIOUtilService.ACTION_ACTIVITY_RECOGNITION, recognition.getAction());
         assertEquals(3000L, ActivityRecognitionApi.getIntervalMillis());
-        long licence = alarmIn(PIOComService.ACTION_LICENSE_CHECK);
+        long licence = phone.alarmIn(PIOComService.ACTION_LICENSE_CHECK);
         assertTrue(licence > 12 * HOUR - 60000 && licence <= 12 * HOUR);
         assertTrue(SettingsStore.getInstance(phone.app).isAutoDetectionEnabled());
     }
@@ -137,10 +104,10 @@ public class PublicCallsTest {
         phone.setGps(false);
         startWithValidKey();
 
-        assertEquals(List.of("activated"), calls);
+        assertEquals(List.of("activated"), phone.calls);
         assertNull(started());
         assertNull(ActivityRecognitionApi.getPendingIntent());
-        assertNotNull(alarmIn(PIOComService.ACTION_LICENSE_CHECK));
+        assertNotNull(phone.alarmIn(PIOComService.ACTION_LICENSE_CHECK));
     }
 
     @Test
@@ -159,9 +126,9 @@ public class PublicCallsTest {
         Intent intent;
         while ((intent = shadowOf(phone.app).getNextStoppedService()) != null) stopped.add(intent.getComponent().getClassName());
         assertTrue(stopped.containsAll(List.of(PIOMainService.class.getName(), PIOLocationService.class.getName())));
-        assertNull(alarmIn(PIOUtilService.ACTION_PARKING_CONFIRMED));
-        assertNull(alarmIn(PIOUtilService.ACTION_USER_DEVICE_USAGE_CHECK));
-        assertNull(alarmIn(PIOComService.ACTION_LICENSE_CHECK));
+        assertNull(phone.alarmIn(PIOUtilService.ACTION_PARKING_CONFIRMED));
+        assertNull(phone.alarmIn(PIOUtilService.ACTION_USER_DEVICE_USAGE_CHECK));
+        assertNull(phone.alarmIn(PIOComService.ACTION_LICENSE_CHECK));
         assertNull(ActivityRecognitionApi.getPendingIntent());
         SettingsStore settings = SettingsStore.getInstance(phone.app);
         assertFalse(settings.isAutoDetectionEnabled() || settings.isSearchEnabled());
@@ -189,7 +156,7 @@ public class PublicCallsTest {
         shadowOf(phone.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         startWithValidKey();
         assertEquals("PIOMainService null", started());
-        mainServiceRunning(true);
+        phone.mainServiceRunning(true);
         assertEquals(PredictIOStatus.ACTIVE, sdk.getStatus());
     }
 
@@ -232,7 +199,7 @@ public class PublicCallsTest {
         assertEquals(PIOUtilService.ACTION_APP_RECREATED_EVENT, recreated.getAction());
         assertEquals("PIOMainService null", started());
         assertEquals(3000L, ActivityRecognitionApi.getIntervalMillis());
-        long licence = alarmIn(PIOComService.ACTION_LICENSE_CHECK);
+        long licence = phone.alarmIn(PIOComService.ACTION_LICENSE_CHECK);
         assertTrue(licence > 60000 && licence <= 120000);
         phone.run(recreated);
         JSONObject body = new JSONObject(phone.server.await("app_recreated", 10000).body);
@@ -247,11 +214,11 @@ public class PublicCallsTest {
 
         startWithValidKey();
         started();
-        mainServiceRunning(true);
+        phone.mainServiceRunning(true);
         sdk.setAppOnCreate(phone.app);
         assertNull(started());
 
-        mainServiceRunning(false);
+        phone.mainServiceRunning(false);
         sdk.setAppOnCreate(phone.app); // no active time stored: only the resume
         assertEquals("PIOMainService null", started());
 
@@ -272,7 +239,7 @@ public class PublicCallsTest {
         sdk.setWebhookURL("https://hooks.example/trip");
         assertEquals("north", TripTracker.getInstance().getCustomParams(phone.app).get("fleet"));
 
-        sdk.start(activation);
+        sdk.start(phone.activation);
         phone.runStartedServices();
 
         JSONObject body = new JSONObject(phone.server.await("configuration", 10000).body);

@@ -29,18 +29,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class StartTest {
 
     private Phone phone;
-    private final List<String> calls = new ArrayList<>();
-    private final PredictIO.PIOActivationListener activation = new PredictIO.PIOActivationListener() {
-        @Override
-        public void onActivated() {
-            calls.add("activated");
-        }
-
-        @Override
-        public void onActivationFailed(int statusCode) {
-            calls.add("failed " + statusCode);
-        }
-    };
 
     @Before
     public void setUp() throws Exception {
@@ -54,21 +42,21 @@ public class StartTest {
 
     @Test
     public void startOnFreshInstallAsksForTheLicenceCheck() throws Exception {
-        PredictIO.getInstance(phone.app).start(activation);
+        PredictIO.getInstance(phone.app).start(phone.activation);
 
         Intent started = shadowOf(phone.app).getNextStartedService();
         assertEquals(PIOComService.class.getName(), started.getComponent().getClassName());
         assertEquals(PIOComService.ACTION_LICENSE_CHECK, started.getAction());
-        assertFalse(calls.contains("activated"));
+        assertFalse(phone.calls.contains("activated"));
     }
 
     @Test
     public void licenceCheckRefusedFailsActivation() throws Exception {
-        PredictIO.getInstance(phone.app).start(activation);
+        PredictIO.getInstance(phone.app).start(phone.activation);
         phone.runStartedServices();
 
-        assertTrue(phone.until(() -> !calls.isEmpty(), 10000));
-        assertEquals(List.of("failed 401"), calls);
+        assertTrue(phone.until(() -> !phone.calls.isEmpty(), 10000));
+        assertEquals(List.of("failed 401"), phone.calls);
         assertTrue(phone.server.count("configuration") > 0);
         assertFalse(SettingsStore.getInstance(phone.app).isValidApiKey());
         // tracking paused: both detection services stopped, nothing running
@@ -90,7 +78,7 @@ public class StartTest {
     public void startWithoutLocationPermissionThrowsNamingIt() throws Exception {
         shadowOf(phone.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         try {
-            PredictIO.getInstance(phone.app).start(activation);
+            PredictIO.getInstance(phone.app).start(phone.activation);
             fail("start() must throw without the permission");
         } catch (Exception e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith(Manifest.permission.ACCESS_FINE_LOCATION + " is not granted"));

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.ActivityManager;
-import android.app.AlarmManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -27,14 +24,12 @@ import io.predict.sdk.detection.services.PIOComService;
 import io.predict.sdk.detection.services.PIOMainService;
 import io.predict.sdk.detection.services.PIOUtilService;
 
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** What Android sends the SDK: PIOReceiver's broadcasts, the Sony stamina screen events, cell changes. */
@@ -75,23 +70,6 @@ public class SystemEventsTest {
         return stopped;
     }
 
-    /** Android's ActivityManager lists PIOMainService as running, or not. */
-    private void mainServiceRunning(boolean running) {
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(phone.app, PIOMainService.class);
-        shadowOf((ActivityManager) phone.app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setServices(running ? List.of(info) : List.of());
-    }
-
-    /** Milliseconds from now to the alarm with this action, or null when none is set. */
-    private Long alarmIn(String action) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) phone.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return alarm.triggerAtTime - System.currentTimeMillis();
-            }
-        }
-        return null;
-    }
 
     /** Started with a valid key; the main service runs and the start's traces are consumed. */
     private void tracking() throws Exception {
@@ -99,7 +77,7 @@ public class SystemEventsTest {
         PredictIO.getInstance(phone.app).start(null);
         phone.idle();
         assertEquals(MAIN, started());
-        mainServiceRunning(true);
+        phone.mainServiceRunning(true);
     }
 
     private void send(Intent intent) {
@@ -116,13 +94,13 @@ public class SystemEventsTest {
     public void bootCompletedResetsTheTrackerAndResumes() throws Exception {
         tracking();
         TripTracker.getInstance().markStopped();
-        mainServiceRunning(false);
+        phone.mainServiceRunning(false);
 
         send(new Intent(Intent.ACTION_BOOT_COMPLETED));
 
         assertFalse(TripTracker.getInstance().isStopped());
         assertEquals(MAIN, started());
-        long licence = alarmIn(PIOComService.ACTION_LICENSE_CHECK);
+        long licence = phone.alarmIn(PIOComService.ACTION_LICENSE_CHECK);
         assertTrue(licence > 60000 && licence <= 120000);
     }
 
@@ -146,18 +124,18 @@ public class SystemEventsTest {
         phone.idle();
         assertTrue(mainServiceStopped());
 
-        mainServiceRunning(false);
+        phone.mainServiceRunning(false);
         phone.setGps(true);
         phone.idle();
         assertEquals(MAIN, started());
 
         PredictIO.getInstance(phone.app).stop(); // auto detection off: GPS changes are only logged
         mainServiceStopped();
-        mainServiceRunning(true);
+        phone.mainServiceRunning(true);
         phone.setGps(false);
         phone.idle();
         assertFalse(mainServiceStopped());
-        mainServiceRunning(false);
+        phone.mainServiceRunning(false);
         phone.setGps(true);
         phone.idle();
         assertNull(started());
@@ -170,7 +148,7 @@ public class SystemEventsTest {
         assertTrue(mainServiceStopped());
         assertNull(ActivityRecognitionApi.getPendingIntent());
 
-        mainServiceRunning(false);
+        phone.mainServiceRunning(false);
         airplaneMode(false);
         assertEquals(MAIN, started());
         assertEquals(3000L, ActivityRecognitionApi.getIntervalMillis());
@@ -193,7 +171,7 @@ public class SystemEventsTest {
         send(changed);
         assertNull(started());
 
-        mainServiceRunning(false);
+        phone.mainServiceRunning(false);
         send(changed);
         assertEquals(MAIN, started());
     }
@@ -216,16 +194,16 @@ public class SystemEventsTest {
 
         battery(BatteryManager.BATTERY_STATUS_CHARGING);
         send(new Intent(Intent.ACTION_SCREEN_OFF));
-        assertNull(alarmIn(PIOUtilService.ACTION_SONY_STAMINA_CHECK));
+        assertNull(phone.alarmIn(PIOUtilService.ACTION_SONY_STAMINA_CHECK));
 
         battery(BatteryManager.BATTERY_STATUS_DISCHARGING);
         send(new Intent(Intent.ACTION_SCREEN_OFF));
-        long check = alarmIn(PIOUtilService.ACTION_SONY_STAMINA_CHECK);
+        long check = phone.alarmIn(PIOUtilService.ACTION_SONY_STAMINA_CHECK);
         assertTrue(check > 0 && check <= 5000);
 
-        mainServiceRunning(false);
+        phone.mainServiceRunning(false);
         send(new Intent(Intent.ACTION_SCREEN_ON));
-        assertNull(alarmIn(PIOUtilService.ACTION_SONY_STAMINA_CHECK));
+        assertNull(phone.alarmIn(PIOUtilService.ACTION_SONY_STAMINA_CHECK));
         assertEquals(MAIN, started());
     }
 
@@ -239,7 +217,7 @@ public class SystemEventsTest {
         phone.run(check); // on time: nothing paused
         assertFalse(mainServiceStopped());
         assertNull(started());
-        long next = alarmIn(PIOUtilService.ACTION_SONY_STAMINA_CHECK);
+        long next = phone.alarmIn(PIOUtilService.ACTION_SONY_STAMINA_CHECK);
         assertTrue(next > 295000 && next <= 300000);
 
         // The check set 6 minutes ago comes now: stamina mode held the alarm back.
@@ -247,7 +225,7 @@ public class SystemEventsTest {
         phone.run(check);
         assertTrue(mainServiceStopped());
         assertEquals("PIOComService " + PIOComService.ACTION_SONY_STAMINA_ACTIVE_STATUS, started());
-        next = alarmIn(PIOUtilService.ACTION_SONY_STAMINA_CHECK);
+        next = phone.alarmIn(PIOUtilService.ACTION_SONY_STAMINA_CHECK);
         assertTrue(next > 295000 && next <= 300000);
     }
 

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.location.Location;
-import android.location.LocationManager;
 
 import io.predict.sdk.detection.services.PIOLocationService;
 import io.predict.testapp.parktag.PTAppFunctions;
@@ -52,14 +50,7 @@ public class TestAppToolsTest {
         for (int bearing : new int[] {1, 1, 1, 90, 90, 180, 180, 270, 270, 359}) {
             latitude += Math.cos(Math.toRadians(bearing)) * 0.0003;
             longitude += Math.sin(Math.toRadians(bearing)) * 0.0005;
-            Location location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(latitude);
-            location.setLongitude(longitude);
-            location.setSpeed(3f);
-            location.setBearing(bearing);
-            location.setAccuracy(5f);
-            location.setTime(System.currentTimeMillis());
-            detector.evaluateLocation(location);
+            detector.evaluateLocation(Phone.location(latitude, longitude, 3f, bearing, System.currentTimeMillis()));
         }
         return detector.getLastScore();
     }

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -24,7 +23,6 @@ import com.sun.net.httpserver.HttpServer;
 import io.predict.sdk.detection.services.PIOMainService;
 import io.predict.sdk.detection.services.PIOUtilService;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -127,7 +125,7 @@ public class TransportModePredictionTest {
         for (int i = 0; i < 3; i++) phone.activity(DetectedActivity.ON_FOOT, 90);
         phone.runStartedServices();
         phone.idle();
-        phone.gps(52.5021, 13.4, 0f, System.currentTimeMillis());
+        phone.gps(52.5021, 13.4, 0f, 0f, System.currentTimeMillis());
         phone.run(phone.alarm(PIOUtilService.ACTION_PARKING_CONFIRMED));
         shadowOf(Looper.getMainLooper()).idle(); // delivers the local stop broadcast
         assertNotNull(phone.server.await("departure_canceled", 5000));
@@ -245,9 +243,9 @@ public class TransportModePredictionTest {
         phone.runStartedServices();
         phone.idle();
         long now = System.currentTimeMillis();
-        phone.gps(52.5, 13.4, 12f, now);
+        phone.gps(52.5, 13.4, 12f, 0f, now);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        phone.gps(52.502, 13.4, 12f, now + 1000);
+        phone.gps(52.502, 13.4, 12f, 0f, now + 1000);
         assertEquals("VACATED_CONFIRMED", TrackingStateMachine.getInstance().getStateName());
         assertTrue(phone.until(() -> Arrays.stream(recorded).allMatch(
                 sensor -> sensors.getListeners().stream().anyMatch(l -> sensors.hasListener(l, sensor))), 5000));

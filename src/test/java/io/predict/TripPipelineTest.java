@@ -27,9 +27,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.BatteryManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
@@ -91,8 +89,6 @@ public class TripPipelineTest {
     public void setUp() throws Exception {
         phone = new Phone();
         SettingsStore.getInstance(phone.app).setValidApiKey(true);
-        phone.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         PredictIO.getInstance(phone.app).setListener((PredictIOListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{PredictIOListener.class}, (proxy, method, args) -> {
                     calls.add(method.getName());
@@ -122,18 +118,7 @@ public class TripPipelineTest {
 
     /** A GPS fix a second after the last (the stand-in passes fixes at the request's interval), heading as given. */
     private Location fix(double lat, double lon, float speed, float bearing) {
-        later(1);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setSpeed(speed);
-        location.setBearing(bearing);
-        location.setAccuracy(5f);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        later(0);
-        return location;
+        return phone.gps(lat, lon, speed, bearing, System.currentTimeMillis());
     }
 
     private Location fix(double lat, float speed) {
@@ -451,7 +436,7 @@ public class TripPipelineTest {
             cellLocation.setLacAndCid(1, cell);
             shadowOf(telephony).setCellLocation(cellLocation);
             later(2);
-            phone.gps(fixes[cell][0], fixes[cell][1], 0f, (long) fixes[cell][2]);
+            phone.gps(fixes[cell][0], fixes[cell][1], 0f, 0f, (long) fixes[cell][2]);
             assertEquals(cell < 2 ? 0 : 1, calls.stream().filter("traveledByAirplane"::equals).count());
         }
         assertTrue(calls.contains(PredictIO.TRAVELED_BY_AIRPLANE_EVENT));

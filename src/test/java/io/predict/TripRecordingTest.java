@@ -7,25 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.google.android.gms.location.DetectedActivity;
 
-import io.predict.sdk.detection.services.PIOMainService;
 import io.predict.sdk.detection.services.PIOUtilService;
 import io.predict.sdk.detection.services.testapp.PressureLoggerService;
 import io.predict.sdk.detection.services.testapp.SensorLoggerService;
@@ -87,20 +82,8 @@ public class TripRecordingTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 
-    /** A GPS fix with a bearing, a second after the last one (the SDK's location requests have intervals). */
     private Location fix(double latitude, double longitude, float bearing) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setSpeed(3f);
-        location.setBearing(bearing);
-        location.setAccuracy(5f);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
-        return location;
+        return phone.gps(latitude, longitude, 3f, bearing, System.currentTimeMillis());
     }
 
     private List<String> csv(String name) throws Exception {
@@ -123,10 +106,7 @@ public class TripRecordingTest {
 
     /** Licence, trip recording on both sides, the SDK started with search, and a departure driven by the phone. */
     private void depart() throws Exception {
-        battery(80);
-        ActivityManager.RunningServiceInfo mainService = new ActivityManager.RunningServiceInfo();
-        mainService.service = new ComponentName(phone.app, PIOMainService.class);
-        shadowOf((ActivityManager) phone.app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(mainService));
+        phone.mainServiceRunning(true);
         SettingsStore settings = SettingsStore.getInstance(phone.app);
         settings.setValidApiKey(true);
         settings.setServerTripRecordingStatus(true);
