@@ -112,15 +112,12 @@ public class AppRecreationReporter {
 
     private void post(String url, final JSONObject body, final TransportModeResponseListener listener) {
         StringRequest request = new StringRequest(Request.Method.POST, url,
-                new ResponseResult.SuccessListener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                        if (listener == null) return;
-                        try {
-                            listener.onResponseSuccess(new JSONObject(response));
-                        } catch (JSONException e) {
-                            listener.onResponseFailure(-1, e.getMessage());
-                        }
+                response -> {
+                    if (listener == null) return;
+                    try {
+                        listener.onResponseSuccess(new JSONObject(response));
+                    } catch (JSONException e) {
+                        listener.onResponseFailure(-1, e.getMessage());
                     }
                 },
                 error -> {
