@@ -19,7 +19,7 @@ public enum ActivityMode {
     public static ActivityMode fromLabel(String activityMode) {
         ActivityMode result = ActivityMode.CAR;
         for (ActivityMode type : ActivityMode.values()) {
-            if (type.toString().equalsIgnoreCase(activityMode)) {
+            if (type.getLabel().equalsIgnoreCase(activityMode)) {
                 result = type;
                 break;
             }

@@ -43,7 +43,7 @@ public class BackgroundRecorder {
      * Replaces the shared instance, so departed state, the trip details and the timer start fresh.
      * Callers still holding the old reference keep the old state.
      */
-    public synchronized void resetInstance() {
+    public static synchronized void resetInstance() {
         Instance = null;
         Instance = new BackgroundRecorder();
         System.gc();
@@ -182,7 +182,7 @@ public class BackgroundRecorder {
             AppRecreationReporter reporter = AppRecreationReporter.getInstance(context);
             reporter.reportTransportMode(tripSegment);
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 
@@ -349,7 +349,7 @@ public class BackgroundRecorder {
                     recorder.newTripLogged(tripDetails, recorder.isCrowdWorker());
                 }
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         }
 
@@ -437,7 +437,7 @@ public class BackgroundRecorder {
         try {
             PredictIO.PIOActivationListener activationListener = PredictIO.getInstance(context).getActivationListener();
             PredictIOListener listener = PredictIO.getInstance(context).getListener();
-            if (listener != null) {
+            if (activationListener != null) {
                 activationListener.onActivationFailed(statusCode);
             }
 

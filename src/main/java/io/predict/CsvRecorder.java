@@ -123,13 +123,15 @@ public class CsvRecorder {
         FileOutputStream fOut = new FileOutputStream(file, append);
         OutputStreamWriter os = new OutputStreamWriter(fOut);
 
-        // write data
-        os.write(data);
-
-        // flush and close
-        os.flush();
-        os.close();
-        fOut.close();
+        try {
+            // write data
+            os.write(data);
+            os.flush();
+        } finally {
+            // closed even when the write fails
+            os.close();
+            fOut.close();
+        }
     }
 
     public static void overwriteCsv(String data, int type)
@@ -215,7 +217,7 @@ public class CsvRecorder {
                 if (isDesk)
                     appendRow(TYPE_COMMON, "Dock,Type,Desk");
             }
-            eventLog = "EXTRA_DOCK_STATE=" + dockState;
+            eventLog += "EXTRA_DOCK_STATE=" + dockState;
         } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             String details = "Name:" + device.getName() + ",Address" + COLON + device.getAddress();

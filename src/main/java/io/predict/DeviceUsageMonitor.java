@@ -156,9 +156,9 @@ public class DeviceUsageMonitor {
         }
 
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        // Closes the open screen-on interval at endTime if the screen is still on. For example, on
-        // at 10 000 ms and finishing at 70 000 ms adds 60 s.
-        if (pm.isScreenOn()) {
+        // Closes the open screen-on interval at endTime if it is open and the screen is still on.
+        // For example, unlocked at 10 000 ms and finishing at 70 000 ms adds 60 s.
+        if (screenOn && pm.isScreenOn()) {
             screenOnDuration += (endTime - screenTimestamp);
             screenTimestamp = endTime;
         }
@@ -191,11 +191,11 @@ public class DeviceUsageMonitor {
         usageStats.powerConnectCount = powerConnectedCount;
         usageStats.powerDisconnectCount = powerDisconnectedCount;
 
-        usageStats.dockChangesCount = configurationChangedCount;
-        usageStats.internetUsageMb = dockEventCount;
+        usageStats.dockChangesCount = dockEventCount;
         // Integer division by 1 000 000 truncates, so under 1 MB of traffic reports 0.
-        usageStats.mobileInternetUsage = (totalRxBytes + totalTxBytes)/1000000;
-        usageStats.configChangesCountOrientation = (totalMobileRxBytes+totalMobileTxBytes)/1000000;
+        usageStats.internetUsageMb = (totalRxBytes + totalTxBytes)/1000000;
+        usageStats.mobileInternetUsage = (totalMobileRxBytes+totalMobileTxBytes)/1000000;
+        usageStats.configChangesCountOrientation = configurationChangedCount;
         return "Analyzed successfully";
     }
 
@@ -252,9 +252,9 @@ public class DeviceUsageMonitor {
         } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)) {
             packageReplacedCount++;
         } else if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-            // A connected NETWORK_STATE_CHANGED restarts the Wi-Fi interval. A second connect
-            // event overwrites the start time without adding the earlier part.
-            if (isNetworkConnected(intent)) {
+            // A connected NETWORK_STATE_CHANGED starts the Wi-Fi interval. A second connect
+            // event while connected keeps the running interval.
+            if (isNetworkConnected(intent) && !wifiConnected) {
                 wifiConnectedSince = timestamp;
                 wifiConnected = true;
             }

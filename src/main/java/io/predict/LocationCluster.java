@@ -97,9 +97,8 @@ public class LocationCluster {
         final double centerLat = min.latitude + (max.latitude - min.latitude) / 2;
         final double centerLon = min.longitude + (max.longitude - min.longitude) / 2;
 
-        // Updates the center in place; that GeoPoint is the one passed to the constructor.
-        centerPoint.setLatitude(centerLat);
-        centerPoint.setLongitude(centerLon);
+        // A new point: the one passed to the constructor is also the first of the locations.
+        centerPoint = new GeoPoint(centerLat, centerLon, centerPoint.getTime(), 0F);
     }
 
     public GeoPoint getCentroid() {

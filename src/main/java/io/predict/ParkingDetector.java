@@ -271,7 +271,7 @@ public class ParkingDetector {
 				/*
 				 * Case B: accumulated signed turn over recent samples
 				 */
-				if (currentBearing > meanBearing)
+				if ((currentBearing - meanBearing + 360) % 360 < 180)
 					turnWindow.add(new LocationSample(location,angleDiff));
 				else
 					turnWindow.add(new LocationSample(location,-angleDiff));

@@ -451,8 +451,8 @@ public class PredictUtils {
 
 
     /**
-     * Returns false when all permissions are already granted and calls ConfigChecker.start only
-     * when some are missing.
+     * Returns false when all permissions are already granted; when some are missing, it stops the
+     * tracker and returns true.
      */
     public static boolean startIfPermitted(Context context)
     {

@@ -45,11 +45,12 @@ public class SensorController extends Handler implements SensorEventListener {
 
 	public void start(final ParkingStates.ParkingState parkingState, final SensorDataListener listener, final long delay, final int repeat) {
 		try {
-			// An active run is stopped before the next one starts. Because stop() quits the
-			// looper, messages posted to it afterwards are not delivered.
+			// An active run is stopped before the next one starts. The looper is kept, so the
+			// next run's messages are delivered; only stop() quits it.
 			if (hasListener()) {
 				try {
-					stop();
+					unregisterSensors();
+					removeCallbacksAndMessages(null);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

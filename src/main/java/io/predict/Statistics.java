@@ -72,9 +72,8 @@ public class Statistics {
             double remainder = index % 1;
             int indexFloor = (int) (Math.floor(index) - 1);
             double factorBase = values.get(indexFloor);
-            // At num 100 the rank hits the last element, so indexFloor + 1 is past the end and get
-            // throws; compute() catches that and returns null.
-            toReturn = factorBase + remainder * (values.get(indexFloor + 1) - factorBase);
+            // A whole rank (one sample, or num 100) is that value; there is no next one.
+            toReturn = remainder == 0 ? factorBase : factorBase + remainder * (values.get(indexFloor + 1) - factorBase);
         }
 
         return toReturn;

@@ -52,8 +52,7 @@ public class UsageStats implements Serializable {
     }
 
     /**
-     * Row order differs from csvHeader: dock_changes_count is written last instead of after
-     * power_disconnect, and a separator follows the orientation column.
+     * Row order matches csvHeader.
      */
     public String toCsvRow(String separator) {
         StringBuilder sb = new StringBuilder();
@@ -69,11 +68,11 @@ public class UsageStats implements Serializable {
         sb.append(appsUpdated).append(separator);
         sb.append(powerConnectCount).append(separator);
         sb.append(powerDisconnectCount).append(separator);
+        sb.append(dockChangesCount).append(separator);
         sb.append(internetUsageMb).append(separator);
         sb.append(mobileInternetUsage).append(separator);
 
-        sb.append(configChangesCountOrientation).append(separator);
-        sb.append(dockChangesCount);
+        sb.append(configChangesCountOrientation);
 
         return sb.toString();
     }

@@ -26,15 +26,13 @@ public class VacatedUnconfirmedState extends TrackingState {
     private final int DISTANCE_THRESHOLD_METERS = 100;
 
 
-    /**
-     * locationCount is not cleared here, so it carries over between visits to this state.
-     */
     @Override
     protected void reset() {
         super.reset();
         lastLocation = null;
         speeds.clear();
         totalDistance = 0;
+        locationCount = 0;
     }
 
     @Override

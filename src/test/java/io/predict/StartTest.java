@@ -11,6 +11,8 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.common.ConnectionResult;
+
 import io.predict.sdk.detection.services.PIOComService;
 import io.predict.sdk.detection.services.PIOLocationService;
 import io.predict.sdk.detection.services.PIOMainService;
@@ -72,6 +74,13 @@ public class StartTest {
         assertEquals(43200000L, scheduled.get(0).interval);
         long left = scheduled.get(0).triggerAtTime - System.currentTimeMillis();
         assertTrue(left > 43200000L - 60000 && left <= 43200000L);
+    }
+
+    @Test
+    public void playServicesConnectionFailureReachesTheActivationListenerWithoutAnAppListener() throws Exception {
+        PredictIO.getInstance(phone.app).start(phone.activation);
+        new ActivityRecognitionClient(phone.app, true).onConnectionFailed(new ConnectionResult(2));
+        assertEquals(List.of("failed 2"), phone.calls);
     }
 
     @Test

@@ -209,9 +209,31 @@ public class TransportModePredictionTest {
         assertEquals(3, odd.getDouble("mean"), 1e-9);
         assertEquals(3, odd.getInt("sample_count"));
 
+        collector.addValue("one", 7.0); // a single sample is each of its percentiles
+        JSONObject one = collector.toJson().getJSONObject("one");
+        assertEquals(7, one.getDouble("25%"), 1e-9);
+        assertEquals(7, one.getDouble("75%"), 1e-9);
+
         JSONObject none = json.getJSONObject("none"); // only nulls: the key stays, its aggregates are null
         assertTrue(none.isNull("max") && none.isNull("min") && none.isNull("mean") && none.isNull("median"));
         assertEquals(0, none.getInt("sample_count"));
+    }
+
+    @Test
+    public void aRecordingStartedAgainRunsOnTheSameController() throws Exception {
+        SettingsStore.getInstance(phone.app).setInt("server_transport_mode_prediction_recording_length_seconds", RECORDING_SECONDS);
+        PIOMainService service = (PIOMainService) phone.run(new Intent(phone.app, PIOMainService.class));
+        SensorController controller = new SensorController(phone.app);
+        controller.start(ParkingStates.ParkingState.VACATED, service, 0, 1);
+        controller.start(ParkingStates.ParkingState.VACATED, service, 0, 1);
+        phone.idle();
+        endRecording();
+        assertNotNull(phone.server.await("transport_mode_predictions", 5000));
+    }
+
+    @Test
+    public void modesAreFoundByTheirLabels() {
+        for (ActivityMode mode : ActivityMode.values()) assertEquals(mode, ActivityMode.fromLabel(mode.getLabel()));
     }
 
     /** Adds the sensor to the phone; with a key, enables it in the settings (as the configuration would). */

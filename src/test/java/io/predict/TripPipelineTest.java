@@ -220,6 +220,22 @@ public class TripPipelineTest {
     }
 
     @Test
+    public void aStateEnteredAgainJudgesOnlyItsOwnFixes() {
+        TrackingStateMachine machine = TrackingStateMachine.getInstance();
+        TripTracker.getInstance().setStartLocation(Phone.location(LAT, LON, 0f, 0f, 0));
+        for (int visit = 0; visit < 2; visit++) {
+            machine.setState(phone.app, TrackingStateMachine.STATE_IDLE, false);
+            machine.setState(phone.app, TrackingStateMachine.STATE_VACATED_UNCONFIRMED, false);
+            // Six slow fixes within 6 m, then two: too few to judge, so the departure is accepted
+            for (int i = 0; i < (visit == 0 ? 6 : 2); i++) {
+                machine.onLocation(phone.app, null, Phone.location(LAT + i * 0.00001, LON, 0.5f, 0f, 0), null, null);
+            }
+        }
+        machine.notifyStateEntered(phone.app);
+        assertEquals("VACATED_CONFIRMED", state());
+    }
+
+    @Test
     public void consensusOfReadings() throws Exception {
         start(false);
         phone.activity(ON_BICYCLE, 90);
@@ -277,6 +293,27 @@ public class TripPipelineTest {
         JSONObject report = report("searching", 1);
         assertEquals(turn.getLatitude(), report.getJSONObject("location").getDouble("latitude"), 1e-9);
         assertEquals(LAT + step, report.getJSONObject("start_location").getDouble("latitude"), 1e-9);
+    }
+
+    @Test
+    public void turnsAddUpAcrossNorth() {
+        TripTracker.getInstance(); // a new TripTracker resets the detector, so it exists first
+        ParkingDetector detector = ParkingDetector.getInstance();
+        // Three fixes heading 320°, then turns of 35°, 54° and 62° to the right that pass north
+        float[] bearings = {320, 320, 320, 355, 25, 55};
+        for (int i = 0; i < bearings.length; i++) {
+            detector.evaluateLocation(Phone.location(LAT + i * 0.0003, LON, 10f, bearings[i], System.currentTimeMillis()));
+        }
+        assertTrue(detector.getCandidateStart() > 0);
+    }
+
+    @Test
+    public void parkingHistoryClustersCenterOnTheirPointsAndLeaveThemAsTheyWere() {
+        java.util.Queue<GeoPoint> history = new java.util.LinkedList<>();
+        for (int i = 0; i < 3; i++) history.add(new GeoPoint(LAT + i * 0.001, LON, 0, 5f));
+        LocationCluster cluster = LocationClusterer.cluster(history).get(0);
+        assertEquals(LAT + 0.001, cluster.getCenterLatLng().latitude, 1e-9);
+        assertEquals(LAT, history.peek().getLatitude(), 1e-9);
     }
 
     @Test

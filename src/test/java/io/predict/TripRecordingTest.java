@@ -180,6 +180,27 @@ public class TripRecordingTest {
     }
 
     @Test
+    public void deviceUsageGoesToItsOwnFieldsAndColumns() {
+        DeviceUsageMonitor monitor = new DeviceUsageMonitor();
+        monitor.start(phone.app, 0);
+        String[] actions = {Intent.ACTION_USER_PRESENT, Intent.ACTION_SCREEN_OFF, Intent.ACTION_SCREEN_ON,
+                Intent.ACTION_DOCK_EVENT, Intent.ACTION_CONFIGURATION_CHANGED, Intent.ACTION_CONFIGURATION_CHANGED};
+        for (int i = 0; i < actions.length; i++) monitor.onIntentReceived(phone.app, new Intent(actions[i]), 10000 * (i + 1));
+        UsageStats usage = new UsageStats();
+        monitor.finish(phone.app, 70000, usage);
+
+        // On from the unlock to screen-off; lit again but not unlocked adds nothing
+        assertEquals(10, usage.userPresenceTime);
+        assertEquals(1, usage.dockChangesCount);
+        assertEquals(2, usage.configChangesCountOrientation);
+        List<String> header = List.of(UsageStats.csvHeader(",").split(","));
+        String[] row = usage.toCsvRow(",").split(",", -1);
+        assertEquals(header.size(), row.length);
+        assertEquals("1", row[header.indexOf("dock_changes_count")]);
+        assertEquals("2", row[header.indexOf("config_changes_count_orientation")]);
+    }
+
+    @Test
     public void thePauseAlarmPausesTheRecorderOnlyOnceTheRecordingHasExpired() throws Exception {
         SettingsStore settings = SettingsStore.getInstance(phone.app);
         settings.setTripRecordingMaxMillis(120000);
