@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.Looper;
@@ -135,6 +137,29 @@ public class TransportModePredictionTest {
         phone.idle();
         assertEquals(0, phone.server.count("transport_mode_predictions"));
         assertTrue(detected.isEmpty());
+    }
+
+    @Test
+    public void aStopOrTheServicesEndStopsEveryRecording() {
+        sensor(Sensor.TYPE_LINEAR_ACCELERATION, "acceleration");
+        SettingsStore.getInstance(phone.app).setBoolean("server_transport_mode_prediction_enabled", true);
+        Service main = phone.run(new Intent(phone.app, PIOMainService.class));
+        List<SensorEventListener> first = record(List.of());
+        record(first); // a second start before the stop
+        ConfigChecker.stopTransportModePrediction(phone.app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sensors.getListeners().isEmpty());
+
+        record(List.of());
+        main.onDestroy();
+        assertTrue(sensors.getListeners().isEmpty());
+    }
+
+    /** Sends the start broadcast; returns the listeners once they differ from those given. */
+    private List<SensorEventListener> record(List<SensorEventListener> before) {
+        ConfigChecker.startTransportModePrediction(phone.app, ParkingStates.ParkingState.VACATED);
+        assertTrue(phone.until(() -> !sensors.getListeners().isEmpty() && !sensors.getListeners().equals(before), 5000));
+        return new ArrayList<>(sensors.getListeners());
     }
 
     @Test

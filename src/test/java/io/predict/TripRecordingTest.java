@@ -12,6 +12,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.BatteryManager;
@@ -21,6 +22,7 @@ import android.telephony.gsm.GsmCellLocation;
 
 import com.google.android.gms.location.DetectedActivity;
 
+import io.predict.sdk.detection.services.PIOMainService;
 import io.predict.sdk.detection.services.PIOUtilService;
 import io.predict.sdk.detection.services.testapp.PressureLoggerService;
 import io.predict.sdk.detection.services.testapp.SensorLoggerService;
@@ -225,6 +227,22 @@ public class TripRecordingTest {
     }
 
     @Test
+    public void aStoppedMainServiceLeavesNoBatteryCheckRunning() throws Exception {
+        SettingsStore settings = SettingsStore.getInstance(phone.app);
+        settings.setAutoDetectionEnabled(true);
+        settings.setServerTripRecordingStatus(true);
+        BackgroundRecorder.getInstance().getDepartureTimer().start(phone.app, System.currentTimeMillis());
+        TripRecorder.getInstance().setPauseTripRecordingOnMinBattery(phone.app, 20f);
+        battery(15);
+        Service main = phone.run(new Intent(phone.app, PIOMainService.class));
+        main.onStartCommand(null, 0, 2); // started twice, then stopped
+        main.onDestroy();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertFalse(TripRecorder.getInstance().isPaused());
+    }
+
+    @Test
     public void theLoggersWriteSensorPressureGpsAndCellRowsWhileTheTripIsTracked() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         SensorManager sensors = (SensorManager) phone.app.getSystemService(Context.SENSOR_SERVICE);
@@ -237,8 +255,16 @@ public class TripRecordingTest {
         List<Service> loggers = new ArrayList<>();
         while ((intent = shadowOf(phone.app).getNextStartedService()) != null) loggers.add(phone.run(intent));
 
-        shadowOf(sensors).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder(gyroscope, new float[] {0.5f, 1.5f, 2.5f}).build(), gyroscope);
+        // The platform hands the listener one event object per sensor and overwrites its values,
+        // here before the first row is written.
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        SensorEvent reading = SensorEventBuilder.newBuilder(gyroscope, new float[] {0.5f, 1.5f, 2.5f}).build();
+        shadowOf(sensors).sendSensorEventToListeners(reading, gyroscope);
+        reading.values[0] = 9f;
+        shadowOf(sensors).sendSensorEventToListeners(reading, gyroscope);
+        queued.forEach(Runnable::run);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(barometer, new float[] {1013.25f}).build(), barometer);
         fix(52.5233, 13.4000, 1);
@@ -246,15 +272,19 @@ public class TripRecordingTest {
         cell.setLacAndCid(4711, 815);
         shadowOf((TelephonyManager) phone.app.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(cell);
         for (Service logger : loggers) logger.onDestroy();
+        cell.setLacAndCid(4711, 816); // heard by no logger any more
+        shadowOf((TelephonyManager) phone.app.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(cell);
 
         List<String> rows = csv(SensorLoggerService.logFileName);
-        assertEquals(2, rows.size());
+        assertEquals(3, rows.size());
         assertTrue(rows.get(0).startsWith("time,acceleration_x,"));
         assertTrue(rows.get(1), rows.get(1).endsWith(",,,,0.5,1.5,2.5,,,,,,,,,,,,,,,,,"));
+        assertTrue(rows.get(2), rows.get(2).endsWith(",,,,9.0,1.5,2.5,,,,,,,,,,,,,,,,,"));
         assertTrue(csv(CsvRecorder.BAROMETER_CSV).get(1).endsWith(",1013.25"));
         List<String> gps = csv(CsvRecorder.GPS_CSV);
         assertTrue(gps.get(gps.size() - 1).endsWith(",52.5233,13.4,3.0,5.0,1.0"));
-        String cells = csv(CsvRecorder.CELL_TOWER_CSV).get(1);
-        assertTrue(cells, cells.contains(",android.telephony.gsm.GsmCellLocation,4711"));
+        List<String> cells = csv(CsvRecorder.CELL_TOWER_CSV);
+        assertEquals(2, cells.size());
+        assertTrue(cells.get(1), cells.get(1).contains(",android.telephony.gsm.GsmCellLocation,4711,815,"));
     }
 }

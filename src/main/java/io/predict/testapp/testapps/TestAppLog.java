@@ -59,17 +59,15 @@ public class TestAppLog {
     }
 
     /**
-     * Creates the instance without the synchronized getInstance path, so concurrent first calls
-     * may build two instances. When bLog is false or no listener is set, nothing is sent.
+     * Creates the instance through the synchronized getInstance, so concurrent first calls share
+     * one instance. When bLog is false or no listener is set, nothing is sent.
      * Exceptions from the listener are printed and swallowed.
      */
     public static void sendLog(String strLog, boolean bLog) {
         try {
-            if (instance == null) {
-                instance = new TestAppLog();
-            }
-            if (bLog && instance.mTestSDKInterface != null) {
-                instance.mTestSDKInterface.logMsg(strLog);
+            TestAppLog log = getInstance();
+            if (bLog && log.mTestSDKInterface != null) {
+                log.mTestSDKInterface.logMsg(strLog);
             }
         } catch (Exception e) {
             e.printStackTrace();

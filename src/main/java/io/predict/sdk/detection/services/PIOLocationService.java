@@ -153,20 +153,22 @@ public class PIOLocationService extends Service implements
     }
 
     /**
-     * Removal and disconnect are skipped if the client never connected, for example when
-     * onStartCommand returned early.
+     * Removal is skipped if the client never connected, for example when onStartCommand returned
+     * early. Disconnecting also cancels a connection still in progress, so onConnected does not
+     * follow.
      */
     protected void stopLocationUpdates() {
         if (getApiClient().isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(getApiClient(), this);
-            getApiClient().disconnect();
         }
+        getApiClient().disconnect();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         isRunning = true;
         if (!PredictUtils.hasAllPermissions(PIOLocationService.this)) {
+            stopSelf();
             return START_NOT_STICKY;
         }
         if (intent.getAction() == null) {
@@ -256,6 +258,9 @@ public class PIOLocationService extends Service implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         stopLocationUpdates();
         isRunning = false;
     }

@@ -121,6 +121,13 @@ public class PIOMainService extends Service implements SensorController.SensorDa
             e.printStackTrace();
         }
         try {
+            if (sensorRecorder != null) {
+                sensorRecorder.stop();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
             if (pauseHandler != null) {
                 pauseHandler.removeCallbacksAndMessages(null);
                 pauseHandler = null;
@@ -156,6 +163,8 @@ public class PIOMainService extends Service implements SensorController.SensorDa
                 ScreenOnOffReceiver.register(getApplicationContext());
             }
             if (SettingsStore.getInstance(this).isServerTripRecordingEnabled()) {
+                if (pauseHandler != null)
+                    pauseHandler.removeCallbacksAndMessages(null);
                 pauseHandler = new Handler();
                 pauseHandler.postDelayed(createBatteryCheckTask(), 10 * 1000);
             }
@@ -181,8 +190,8 @@ public class PIOMainService extends Service implements SensorController.SensorDa
                     recorder.pauseTripRecorder(PIOMainService.this.getApplicationContext());
                 }
 
-                // The handler may have been nulled by onDestroy while this task was running.
-                // Recreating it here keeps the loop going after the service is destroyed.
+                // onStartCommand and onDestroy remove pending tasks before dropping a handler, so
+                // this task does not run after the service is destroyed; the null check only guards.
                 if (pauseHandler == null) {
                     pauseHandler = new Handler();
                 }
@@ -262,8 +271,11 @@ public class PIOMainService extends Service implements SensorController.SensorDa
                 PredictUtils.logMessage("STMPService, " + action);
                 if ("mobi.parktag.sdk.LBA_START_STMP".equals(action)) {
                     ParkingStates.ParkingState state = (ParkingStates.ParkingState) intent.getSerializableExtra("mobi.parktag.sdk.LBA_START_STMP_EXTRA_EVENT");
-                    // Each start broadcast creates a new controller without stopping the old one.
-                    // Only the latest one can be stopped by a later stop broadcast.
+                    // The previous controller is stopped before a new one replaces it, so the stop
+                    // broadcast and onDestroy reach every recording.
+                    if (sensorRecorder != null) {
+                        sensorRecorder.stop();
+                    }
                     sensorRecorder = new SensorController(PIOMainService.this.context.getApplicationContext());
                     sensorRecorder.start(state, PIOMainService.this, 0, 1);
                 } else if ("mobi.parktag.sdk.LBA_STOP_STMP".equals(action)) {

@@ -255,9 +255,11 @@ public class PIOUtilService extends IntentService {
         DetectedActivity probableActivity = new DetectedActivity(mostProbableActivity.getType(),
                 mostProbableActivity.getConfidence());
 
-        // Only UNKNOWN with confidence below 40 is replaced; UNKNOWN at 40 or above is kept as is.
+        // Only UNKNOWN with confidence below 40 is replaced, and only when a second activity was
+        // detected; UNKNOWN at 40 or above is kept as is.
         if (mostProbableActivity.getType() == DetectedActivity.UNKNOWN &&
-                mostProbableActivity.getConfidence() < 40) {
+                mostProbableActivity.getConfidence() < 40 &&
+                result.getProbableActivities().size() > 1) {
 
             // An unknown activity with low confidence is replaced by the
             // second most probable activity.

@@ -123,14 +123,20 @@ public class PressureLoggerService extends Service
     @Override
     public void onSensorChanged(SensorEvent event) {
         /* Get the pressure value from the sensor */
-        new SensorLogTask().execute(event);
+        new SensorLogTask(event.values.clone()).execute(event);
     }
 
     private class SensorLogTask extends AsyncTask<SensorEvent, Void, Void> {
 
+        // Copied in onSensorChanged: the framework reuses the event and overwrites its values.
+        private final float[] values;
+
+        SensorLogTask(float[] values) {
+            this.values = values;
+        }
+
         protected Void logPressure(SensorEvent... events) {
             try {
-                float[] values = events[0].values;
                 CsvRecorder.appendRow(5, values[0]+"");
             }
             catch(IOException e)
@@ -178,10 +184,11 @@ public class PressureLoggerService extends Service
 
     protected void stopLocationUpdates() {
 
-        LocationServices.FusedLocationApi.removeLocationUpdates(getApiClient(), this);
         if(getApiClient().isConnected()) {
-            getApiClient().disconnect();
+            LocationServices.FusedLocationApi.removeLocationUpdates(getApiClient(), this);
         }
+        // Disconnecting also cancels a connection still in progress, so onConnected does not follow.
+        getApiClient().disconnect();
     }
 
     @Override
@@ -200,8 +207,8 @@ public class PressureLoggerService extends Service
     @Override
     public void onDestroy() {
 
-        // Location updates and the pressure listener are released in separate try blocks so a
-        // failure in one still lets the other be removed.
+        // Location updates, the pressure listener and the cell listener are released in separate
+        // try blocks so a failure in one still lets the others be removed.
         super.onDestroy();
         try {
             stopLocationUpdates();
@@ -215,6 +222,13 @@ public class PressureLoggerService extends Service
         } catch(Exception e) {
             e.printStackTrace();
         }
+
+        try {
+            telephonyManager.listen(cellListener, PhoneStateListener.LISTEN_NONE);
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -318,17 +332,17 @@ public class PressureLoggerService extends Service
             String classString = cellLocation.getClass().getName();
             String cellTowerId = cellLocation.toString();
             cellTowerId = cellTowerId.replace("[", "").replace("]", "");
-            // The padding places GSM fields first and CDMA fields after four empty columns, so
+            // The padding places GSM fields first and CDMA fields after three empty columns, so
             // both share one column layout; any other type gets only empty columns.
             if (cellLocation instanceof GsmCellLocation) {
                 // For GSM
                 cellTowerId = cellTowerId + ",,,,,";
             } else if (cellLocation instanceof CdmaCellLocation) {
                 // For CDMA
-                cellTowerId = ",,,," + cellTowerId;
+                cellTowerId = ",,," + cellTowerId;
             } else {
                 // In case of unknown (change the value to match the number of elements expected
-                cellTowerId = ",,,,,,,,";
+                cellTowerId = ",,,,,,,";
             }
 
             valueString = valueString + "," + classString + "," + cellTowerId;

@@ -167,8 +167,9 @@ public class SensorLoggerService extends Service {
                 public void onSensorChanged(final SensorEvent event) {
                     try {
                         // Every event becomes its own AsyncTask, so file writes happen off the
-                        // sensor callback thread.
-                        new SensorEventTask().execute(event);
+                        // sensor callback thread. The values are copied here, as the framework
+                        // reuses the event and overwrites them before the task runs.
+                        new SensorEventTask(event.values.clone()).execute(event);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -185,12 +186,18 @@ public class SensorLoggerService extends Service {
 
     private class SensorEventTask extends AsyncTask<SensorEvent, Void, Void> {
 
+        private final float[] values;
+
+        SensorEventTask(float[] values) {
+            this.values = values;
+        }
+
         @Override
         protected Void doInBackground(SensorEvent... params) {
 
             try {
                 SensorEvent event = params[0];
-                handleSensorEvent(event);
+                handleSensorEvent(event, values);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -199,8 +206,7 @@ public class SensorLoggerService extends Service {
         }
     }
 
-    public void handleSensorEvent(SensorEvent event) {
-        float[] values = event.values;
+    public void handleSensorEvent(SensorEvent event, float[] values) {
         // Events already queued on AsyncTask can arrive after onDestroy cleared running; they
         // unregister and are dropped instead of writing to a closed writer.
         if (!running) {
