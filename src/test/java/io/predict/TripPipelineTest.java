@@ -47,8 +47,10 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
@@ -309,7 +311,7 @@ public class TripPipelineTest {
 
     @Test
     public void parkingHistoryClustersCenterOnTheirPointsAndLeaveThemAsTheyWere() {
-        java.util.Queue<GeoPoint> history = new java.util.LinkedList<>();
+        Queue<GeoPoint> history = new LinkedList<>();
         for (int i = 0; i < 3; i++) history.add(new GeoPoint(LAT + i * 0.001, LON, 0, 5f));
         LocationCluster cluster = LocationClusterer.cluster(history).get(0);
         assertEquals(LAT + 0.001, cluster.getCenterLatLng().latitude, 1e-9);
