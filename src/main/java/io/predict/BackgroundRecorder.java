@@ -436,7 +436,6 @@ public class BackgroundRecorder {
     public void onActivationFailed(Context context, int statusCode) {
         try {
             PredictIO.PIOActivationListener activationListener = PredictIO.getInstance(context).getActivationListener();
-            PredictIOListener listener = PredictIO.getInstance(context).getListener();
             if (activationListener != null) {
                 activationListener.onActivationFailed(statusCode);
             }
