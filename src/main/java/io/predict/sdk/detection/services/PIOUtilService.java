@@ -346,10 +346,10 @@ public class PIOUtilService extends IntentService {
         DataLogger.logDebug("Battery level is " + PredictUtils.getBatteryPercent(appContext));
 
         AlarmScheduler.stopUsageCheck(appContext);
-        boolean mocked = ConfigChecker.isTripRecording(appContext);
-        // The mocked flag is read before classifying the trip so the classification can take
-        // location mocking into account.
-        TripValidator.ValidationResult result = TripValidator.validate(appContext, TripTracker.getInstance(), BackgroundRecorder.getInstance(), mocked);
+        boolean isTripRecording = ConfigChecker.isTripRecording(appContext);
+        // Whether trip recording is on is read before classifying the trip and passed to the
+        // classification.
+        TripValidator.ValidationResult result = TripValidator.validate(appContext, TripTracker.getInstance(), BackgroundRecorder.getInstance(), isTripRecording);
         DataLogger.logStmp("---> Trip Result = " + result.name());
 
         // If it's a valid trip, store its last location
@@ -372,10 +372,10 @@ public class PIOUtilService extends IntentService {
     private void handleSuspectedParking() {
 
         DataLogger.logDebug("Suspected Parking Confirmation " + tripSession.toString());
-        boolean mocked = ConfigChecker.isTripRecording(appContext);
+        boolean isTripRecording = ConfigChecker.isTripRecording(appContext);
         // Same classification as a confirmed parking, but a valid result only triggers onVehicleParkedSuspected() and
         // nothing is stored.
-        TripValidator.ValidationResult result = TripValidator.validate(appContext, TripTracker.getInstance(), BackgroundRecorder.getInstance(), mocked);
+        TripValidator.ValidationResult result = TripValidator.validate(appContext, TripTracker.getInstance(), BackgroundRecorder.getInstance(), isTripRecording);
         if (result == TripValidator.ValidationResult.VALID_TRIP) {
             BackgroundRecorder.getInstance().onVehicleParkedSuspected(appContext);
         }
@@ -384,21 +384,21 @@ public class PIOUtilService extends IntentService {
     private void startMotionCheck() {
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         Sensor orientationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
-        SensorEventListener accelListener = new SensorEventListener() {
+        SensorEventListener orientationListener = new SensorEventListener() {
 
             @Override
             public void onSensorChanged(SensorEvent event) {
                 float[] values = event.values;
                 // Movement
                 if (event.sensor.getType() == Sensor.TYPE_ORIENTATION) {
-                    float ay = values[1];
+                    float pitch = values[1];
                     // A pitch of exactly 0 is skipped and the listener stays registered until a
                     // non-zero reading arrives.
-                    if (ay != 0f) {
+                    if (pitch != 0f) {
 
                         tripSession.incrementTotal();
                         // If the device was held at such an angle:
-                        if (ay < -20f && ay > -80f)
+                        if (pitch < -20f && pitch > -80f)
                             tripSession.incrementHits();
                         // The listener removes itself after the first usable reading, so each
                         // check takes a single sample.
@@ -415,6 +415,6 @@ public class PIOUtilService extends IntentService {
         };
 
         // The rate argument is in microseconds, so 10000 asks for a sample about every 10 ms.
-        sensorManager.registerListener(accelListener, orientationSensor, 10000);
+        sensorManager.registerListener(orientationListener, orientationSensor, 10000);
     }
 }
