@@ -48,12 +48,12 @@ public class PIOLocationService extends Service implements
     private GoogleApiClient apiClient;
     private LocationRequest locationRequest;
     private ParkingDetector parkingDetector;
-    private TripTracker parkingState;
+    private TripTracker tripTracker;
     private SpeedCategory speedCategory;
 
-    static public void startWithAction(Context context, String str) {
+    static public void startWithAction(Context context, String action) {
         final Intent serviceIntent = new Intent(context, PIOLocationService.class);
-        serviceIntent.setAction(str);
+        serviceIntent.setAction(action);
         context.startService(serviceIntent);
     }
 
@@ -66,7 +66,7 @@ public class PIOLocationService extends Service implements
         super.onCreate();
         context = getApplicationContext();
         predictIO = PredictIO.getInstance(context);
-        parkingState = TripTracker.getInstance();
+        tripTracker = TripTracker.getInstance();
         parkingDetector = ParkingDetector.getInstance();
         speedCategory = SpeedCategory.Parking;
     }
@@ -205,7 +205,7 @@ public class PIOLocationService extends Service implements
             // Location is still logged and passed to the state machine first. Adaptive intervals
             // and parking search only run while the car is active and the trip has not been marked
             // notified.
-            if (!ConfigChecker.isTripActive(this) || parkingState.isNotified()) {
+            if (!ConfigChecker.isTripActive(this) || tripTracker.isNotified()) {
                 return;
             }
 
@@ -224,9 +224,9 @@ public class PIOLocationService extends Service implements
             // The recent-activity check stops a burst of parking candidates from starting several
             // searches. Setting the active time first blocks the next fix, and resetSearch clears
             // the detector for the next candidate.
-            if (isParking && !parkingState.isRecentlyActive()) {
+            if (isParking && !tripTracker.isRecentlyActive()) {
                 DataLogger.logDebug("SEARCHING for parking " + location.getLatitude() + "," + location.getLongitude());
-                parkingState.setLastActiveTime(System.currentTimeMillis());
+                tripTracker.setLastActiveTime(System.currentTimeMillis());
                 BackgroundRecorder.getInstance().onSearchingForParking(context, location);
                 parkingDetector.reset();
             }
@@ -246,7 +246,7 @@ public class PIOLocationService extends Service implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
@@ -308,7 +308,7 @@ public class PIOLocationService extends Service implements
         } else if (requestType.equals(ENDING_POINT_ACTION)) {
             DataLogger.logDebug("Location Client Disconnected ENDING_POINT");
             stopLocationUpdates();
-            DataLogger.logDebug(parkingState.toString());
+            DataLogger.logDebug(tripTracker.toString());
         }
     }
 
