@@ -301,17 +301,17 @@ public class PIOMainService extends Service implements SensorController.SensorDa
                     SettingsStore.getInstance(getApplicationContext());
                     DataLogger.logStmp("Listener.onResponseSuccess, Response:" + response);
                     try {
-                        JSONObject predicationObject = response.getJSONObject("transport_mode_prediction_response")
+                        JSONObject predictionObject = response.getJSONObject("transport_mode_prediction_response")
                                 .getJSONObject("prediction");
                         // The first matching flag wins, in the order car, non-car, train,
                         // non-train. If no flag is set, the previous activity type is kept.
-                        if (predicationObject.has("car") && predicationObject.getInt("car")==1) {
+                        if (predictionObject.has("car") && predictionObject.getInt("car")==1) {
                             state.setActivityType(ActivityMode.CAR);
-                        } else if (predicationObject.has("non-car") && predicationObject.getInt("non-car")==1) {
+                        } else if (predictionObject.has("non-car") && predictionObject.getInt("non-car")==1) {
                             state.setActivityType(ActivityMode.NON_CAR);
-                        } else if (predicationObject.has("train") && predicationObject.getInt("train")==1) {
+                        } else if (predictionObject.has("train") && predictionObject.getInt("train")==1) {
                             state.setActivityType(ActivityMode.TRAIN);
-                        } else if (predicationObject.has("non-train") && predicationObject.getInt("non-train")==1) {
+                        } else if (predictionObject.has("non-train") && predictionObject.getInt("non-train")==1) {
                             state.setActivityType(ActivityMode.NON_TRAIN);
                         }
                     } catch (JSONException e) {
