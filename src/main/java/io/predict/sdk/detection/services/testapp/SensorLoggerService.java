@@ -303,33 +303,33 @@ public class SensorLoggerService extends Service {
      * vector 7-11, geomagnetic 12-16, game rotation 17-20, orientation 21-23. Example: gyroscope
      * gets ",,,," so its first value lands in column 4, and trailing commas pad to 24 fields.
      */
-    public void writeSensorLine(String state, SensorKind sensorKind) {
+    public void writeSensorLine(String sensorValues, SensorKind sensorKind) {
         StringBuilder row = new StringBuilder(50);
         row.append(PredictUtils.formatDate(new Date()));
         switch (sensorKind) {
             case ACCELEROMETER:
-                row.append(",").append(state)
+                row.append(",").append(sensorValues)
                         .append(",,,,,,,,,,,,,,,,,,,,");
                 break;
             case GYROSCOPE:
-                row.append(",,,,").append(state)
+                row.append(",,,,").append(sensorValues)
                         .append(",,,,,,,,,,,,,,,,,");
                 break;
             case ROTATION_VECTOR:
-                row.append(",,,,,,,").append(state)
+                row.append(",,,,,,,").append(sensorValues)
                         .append(",,,,,,,,,,,,");
                 break;
             case GEOMAGNETIC_ROTATION_VECTOR:
                 row.append(",,,,,,,,,,,,")
-                        .append(state).append(",,,,,,,");
+                        .append(sensorValues).append(",,,,,,,");
                 break;
             case GAME_ROTATION_VECTOR:
                 row.append(",,,,,,,,,,,,,,,,,")
-                        .append(state).append(",,,");
+                        .append(sensorValues).append(",,,");
                 break;
             case ORIENTATION:
                 row.append(",,,,,,,,,,,,,,,,,,,,,")
-                        .append(state);
+                        .append(sensorValues);
                 break;
             default:
                 break;
