@@ -20,12 +20,12 @@ import java.io.IOException;
 public class UsagePatternReceiver extends BroadcastReceiver {
 
     private PhoneStateListener callStateListener;
-    private Context appContext;
+    private Context lastContext;
     private Intent lastIntent;
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        appContext = context;
+        lastContext = context;
         lastIntent = intent;
 
         // Reads the action before any null check, so a null intent throws here outside the try
@@ -93,7 +93,7 @@ public class UsagePatternReceiver extends BroadcastReceiver {
             }
 
             try {
-                if (ConfigChecker.isActivelyTracking(appContext)) {
+                if (ConfigChecker.isActivelyTracking(lastContext)) {
                     CsvRecorder.appendRow(4, "PhoneCall" + "," + "Status" + "," + stateName);
                     CsvRecorder.appendRow(7, "PhoneCall" + "," + "State" + ":" + state);
 
