@@ -169,8 +169,8 @@ public class PIOUtilService extends IntentService {
         int activityCode = TripTracker.getInstance().getLastDetectedType();
         DataLogger.logDebug("stationaryConfirmed activityCode=" + activityCode);
 
-        // Only activity code 3 is passed as true; every other code, including -1, counts as false.
-        BackgroundRecorder.getInstance().onBeingStationary(appContext, activityCode == 3);
+        // Only STILL is passed as true; every other code, including -1, counts as false.
+        BackgroundRecorder.getInstance().onBeingStationary(appContext, activityCode == DetectedActivity.STILL);
     }
 
     private void handleAppRecreated(Intent intent) {
