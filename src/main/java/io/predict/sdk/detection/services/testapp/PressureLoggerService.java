@@ -287,7 +287,7 @@ public class PressureLoggerService extends Service
         public void onCellLocationChanged(final CellLocation location) {
             super.onCellLocationChanged(location);
 
-            // When c() turns false the listener stops itself, and later callbacks end before
+            // When auto detection is off the listener stops itself, and later callbacks end before
             // anything is logged.
             if(!SettingsStore.getInstance(PressureLoggerService.this.getApplicationContext()).isAutoDetectionEnabled())
             {
