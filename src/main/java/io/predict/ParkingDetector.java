@@ -132,8 +132,8 @@ public class ParkingDetector {
 	
 		public double averageSpeedKmh() {
 			double sum = 0;
-			for (LocationSample squiggle: this) {
-				sum += squiggle.getSpeedKmh();
+			for (LocationSample sample: this) {
+				sum += sample.getSpeedKmh();
 			}
 			// Divides by maxSize, not by size, so a partly filled window reads low: one sample at
 			// 12 km/h in a window of 3 gives 4.
@@ -184,10 +184,10 @@ public class ParkingDetector {
 		return lastScore;
 	}
 	
-	public boolean processLocation(Location mLocation) {	
+	public boolean processLocation(Location location) {	
 		// Returns true only when the score passes and TripTracker is not recently active. It then
 		// records the active time, so repeat detections are held back.
-		if(evaluateLocation(mLocation) && !TripTracker.getInstance().isRecentlyActive()) {
+		if(evaluateLocation(location) && !TripTracker.getInstance().isRecentlyActive()) {
 			TripTracker.getInstance().setLastActiveTime(System.currentTimeMillis());
 			return true;
 		} 
@@ -298,15 +298,15 @@ public class ParkingDetector {
 			// A fix is too old when its time is more than 10 minutes before now, or too far when
 			// it is over 600 m from the current fix. Matches are collected first and removed after
 			// the loop.
-			for (Location replay : confirmedList) {
+			for (Location stored : confirmedList) {
 				/*
 				 * Drop locations older than the gap tolerance.
 				 */
-				if (millisUntil(replay.getTime()) < -SINGLETON_GAP_TOLERANCE_MS_MAX) locationsToRemove.add(replay);
+				if (millisUntil(stored.getTime()) < -SINGLETON_GAP_TOLERANCE_MS_MAX) locationsToRemove.add(stored);
 				/*
 				 * Drop locations too far from the current one.
 				 */
-				if (replay.distanceTo(location) > MAX_CLUSTER_DISTANCE_M_MAX) locationsToRemove.add(replay);
+				if (stored.distanceTo(location) > MAX_CLUSTER_DISTANCE_M_MAX) locationsToRemove.add(stored);
 			}
 			confirmedList.removeAll(locationsToRemove);
 			locationsToRemove.clear();
@@ -314,11 +314,11 @@ public class ParkingDetector {
 	
 		// second level of cleanup for candidate locations
 		if (candidateList.size() > 0) {
-			for (Location replay : candidateList) {
-				if (millisUntil(replay.getTime()) < -SINGLETON_GAP_TOLERANCE_MS_MAX)
-					locationsToRemove.add(replay);
-				if (replay.distanceTo(location) > MAX_CLUSTER2_DISTANCE_M_MAX)
-					locationsToRemove.add(replay);
+			for (Location stored : candidateList) {
+				if (millisUntil(stored.getTime()) < -SINGLETON_GAP_TOLERANCE_MS_MAX)
+					locationsToRemove.add(stored);
+				if (stored.distanceTo(location) > MAX_CLUSTER2_DISTANCE_M_MAX)
+					locationsToRemove.add(stored);
 			}
 			// Candidates use a tighter 400 m limit, and removed candidates are also taken out of
 			// the confirmed list.
@@ -353,7 +353,7 @@ public class ParkingDetector {
 			double locs = list1Size + list2Size * NACTIVITY_CLUSTERING_WEIGHT_LIST2;
 			proximityScore += locs;
 			double rltSum = 0, absSum = 0, crcSum = 0, crcScore = 0;
-			int rlt = 0;
+			int closeCount = 0;
 			
 			// Walks consecutive pairs, so the last confirmed fix is never used as locationA. A hop
 			// of 200 m adds 0.0055 × 800 = 4.4, and hops over 1000 m subtract.
@@ -374,13 +374,13 @@ public class ParkingDetector {
 				 */
 				if (distance < NACTIVITY_CLUSTERING_DISTANCE_M_MAX_PROC) {
 					// A point 100 m away adds 0.05 × 200 = 10.
-					rlt++;
+					closeCount++;
 					crcSum += NACTIVITY_CLUSTERING_WEIGHT_CRC * ( NACTIVITY_CLUSTERING_DISTANCE_M_MAX_PROC - distance);
 				}
 			}
 			
 			// At least 2 points within 300 m are needed, and the sum is capped at 40.
-			if (rlt < 2)
+			if (closeCount < 2)
 				crcScore = 0;
 			else if (crcSum > NACTIVITY_CLUSTERING_MAX_SCORE_CRC)
 				crcScore = NACTIVITY_CLUSTERING_MAX_SCORE_CRC;
@@ -397,13 +397,13 @@ public class ParkingDetector {
 			
 			// check if you match any stored zones
 			if (storedZones != null) {
-				for (LocationCluster clusters: storedZones) {
+				for (LocationCluster zone: storedZones) {
 					
 					
-					float d = clusters.getCentroid().distanceToLocation(location);
-					if(d < NACTIVITY_CLUSTERING_DISTANCE_M_ZONE) {
-						float factor = clusters.getRadius();
-						float weight=NACTIVITY_CLUSTERING_DISTANCE_M_ZONE-d;
+					float distance = zone.getCentroid().distanceToLocation(location);
+					if(distance < NACTIVITY_CLUSTERING_DISTANCE_M_ZONE) {
+						float factor = zone.getRadius();
+						float weight=NACTIVITY_CLUSTERING_DISTANCE_M_ZONE-distance;
 						idleWindowSum += weight * list1Size * factor;
 					}
 					
