@@ -54,11 +54,11 @@ public class ZoneManager
 
             ClusterList homeClusters = new ClusterList();
 
-            for (LocationCluster2 location : clusters)
+            for (LocationCluster2 cluster : clusters)
             {
-                if (location.isHome())
+                if (cluster.isHome())
                 {
-                    homeClusters.add(location);
+                    homeClusters.add(cluster);
                 }
             }
             if (homeClusters == null || homeClusters.size() < 1)
@@ -96,11 +96,11 @@ public class ZoneManager
 
             ClusterList workClusters = new ClusterList();
 
-            for (LocationCluster2 location : clusters)
+            for (LocationCluster2 cluster : clusters)
             {
-                if (!location.isHome())
+                if (!cluster.isHome())
                 {
-                    workClusters.add(location);
+                    workClusters.add(cluster);
                 }
             }
             if (workClusters == null || workClusters.size() < 1)
@@ -225,15 +225,15 @@ public class ZoneManager
     {
         LocationCluster2 clusterToReplace = null;
 
-        for ( LocationCluster2 location : clusters )
+        for ( LocationCluster2 cluster : clusters )
         {
             // first cluster close enough to the location
-            float d = stopLocation.getLocation().distanceToPoint(location.getLocation().getLocation());
+            float distance = stopLocation.getLocation().distanceToPoint(cluster.getLocation().getLocation());
             // Merge radius of 100 m is smaller than ZONE_RADIUS_METERS; the first match in list
             // order wins, not the nearest.
-            if (d < 100) //<100m
+            if (distance < 100) //<100m
             {
-                clusterToReplace = location;
+                clusterToReplace = cluster;
                 break;
             }
 
@@ -243,9 +243,9 @@ public class ZoneManager
 
     public void saveClusters() throws IOException
     {
-        String _clusters = ZoneManager.serializeClusters(clusters);
+        String serialized = ZoneManager.serializeClusters(clusters);
 
-        storage.setFamiliarVisit(_clusters);
+        storage.setFamiliarVisit(serialized);
     }
 
     public boolean isNightTime(TripStop location)
