@@ -81,17 +81,17 @@ public class LocationCluster {
     // Moves the center to the middle of the bounding box of all locations.
     private void recomputeCenter() {
         // Starts the box at the first point so min and max are never empty.
-        final GeoPoint giat = locations.get(0);
-        LatLng min = new LatLng(giat.getLatitude(), giat.getLongitude());
-        LatLng max = new LatLng(giat.getLatitude(), giat.getLongitude());
-        for (GeoPoint store : locations) {
-            double lat = Math.min(min.latitude, store.getLatitude());
-            double lon = Math.min(min.longitude, store.getLongitude());
-            double lat1 = Math.max(max.latitude, store.getLatitude());
-            double lon1 = Math.max(max.longitude, store.getLongitude());
+        final GeoPoint first = locations.get(0);
+        LatLng min = new LatLng(first.getLatitude(), first.getLongitude());
+        LatLng max = new LatLng(first.getLatitude(), first.getLongitude());
+        for (GeoPoint location : locations) {
+            double minLat = Math.min(min.latitude, location.getLatitude());
+            double minLon = Math.min(min.longitude, location.getLongitude());
+            double maxLat = Math.max(max.latitude, location.getLatitude());
+            double maxLon = Math.max(max.longitude, location.getLongitude());
 
-            min = new LatLng(lat, lon);
-            max = new LatLng(lat1, lon1);
+            min = new LatLng(minLat, minLon);
+            max = new LatLng(maxLat, maxLon);
         }
 
         final double centerLat = min.latitude + (max.latitude - min.latitude) / 2;
