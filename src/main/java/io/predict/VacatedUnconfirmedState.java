@@ -20,7 +20,7 @@ public class VacatedUnconfirmedState extends TrackingState {
     }
 
     private ArrayList<Float> speeds = new ArrayList<Float>();
-    private Location lastLocation = null;
+    private Location firstLocation = null;
     private float totalDistance;
     private int locationCount;
     private final int DISTANCE_THRESHOLD_METERS = 100;
@@ -29,7 +29,7 @@ public class VacatedUnconfirmedState extends TrackingState {
     @Override
     protected void reset() {
         super.reset();
-        lastLocation = null;
+        firstLocation = null;
         speeds.clear();
         totalDistance = 0;
         locationCount = 0;
@@ -46,12 +46,12 @@ public class VacatedUnconfirmedState extends TrackingState {
             if (previousAccuracy <= 0 || location.getAccuracy() < previousAccuracy) {
                 tripTracker.setStartLocation(location);
             }
-            if (lastLocation == null) {
-                lastLocation = location;
+            if (firstLocation == null) {
+                firstLocation = location;
                 totalDistance = 0;
             } else {
 
-                float deltaDistance = location.distanceTo(lastLocation);
+                float deltaDistance = location.distanceTo(firstLocation);
 
                 // Fixes worse than 30 m add neither distance nor speed, but still raise
                 // locationCount.
