@@ -17,15 +17,15 @@ public class VacatedConfirmedState extends TrackingState {
     public void onActivityChanged(TrackingStateMachine trackingStateMachine, Context context, DetectedActivity activity) {
 
 
-        boolean confirmedOnFood = DetectedActivity.ON_FOOT == activity.getType();
+        boolean confirmedOnFoot = DetectedActivity.ON_FOOT == activity.getType();
         boolean detectStationary = DetectedActivity.STILL == activity.getType();
 
 
         // Only walking or standing still can end a trip.
-        if (!confirmedOnFood && !detectStationary)
+        if (!confirmedOnFoot && !detectStationary)
             return;
 
-        DataLogger.logDebug(confirmedOnFood ? "Location Manager Stopped user on foot " : "User is still");
+        DataLogger.logDebug(confirmedOnFoot ? "Location Manager Stopped user on foot " : "User is still");
         // Stored in seconds, defaulting to 480.
         long maxVehicleStopDetectionDelaySec = SettingsStore.getInstance(context)
                 .getLong("max_vehicle_stop_detection_delay", 480L);
@@ -36,9 +36,9 @@ public class VacatedConfirmedState extends TrackingState {
         requestLocation(context, "ENDING_POINT");
         AlarmScheduler.stopUsageCheck(context);
         // Walking checks after a minute; stillness waits the configured delay.
-        long parkingDelay = confirmedOnFood ? 60000 : maxVehicleStopDetectionDelayMs;
+        long parkingDelay = confirmedOnFoot ? 60000 : maxVehicleStopDetectionDelayMs;
         TripTracker tripTracker = TripTracker.getInstance();
-        if (confirmedOnFood && activity.getConfidence() > ON_FOOT_CONFIDENCE) {
+        if (confirmedOnFoot && activity.getConfidence() > ON_FOOT_CONFIDENCE) {
             tripTracker.setStationary(true);
         }
         // When waiting on stillness, an extra check flagged true is also queued at 4 minutes.
@@ -49,7 +49,7 @@ public class VacatedConfirmedState extends TrackingState {
         AlarmScheduler.scheduleParkingCheck(context, parkingDelay,
                 false);
 
-        TestAppLog.sendLog("TENTATIVE_PARKED_DETECTED_USER_" + (confirmedOnFood ? "ON_FOOT." : "STILL."), TestAppLog.LOGGING_ACTIVITY_RECOGNITION);
+        TestAppLog.sendLog("TENTATIVE_PARKED_DETECTED_USER_" + (confirmedOnFoot ? "ON_FOOT." : "STILL."), TestAppLog.LOGGING_ACTIVITY_RECOGNITION);
         trackingStateMachine.setState(context, TrackingStateMachine.STATE_PARKED_UNCONFIRMED, true);
     }
 }
