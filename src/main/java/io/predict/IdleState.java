@@ -58,8 +58,8 @@ public class IdleState extends TrackingState {
         if (PredictIO.getInstance(context) == null) {
             return;
         }
-        Queue<GeoPoint> pHistory = ParkingHistory.getInstance(context).getQueue();
-        TripTracker.getInstance().setZones(LocationClusterer.cluster(pHistory));
+        Queue<GeoPoint> history = ParkingHistory.getInstance(context).getQueue();
+        TripTracker.getInstance().setZones(LocationClusterer.cluster(history));
 
     }
 

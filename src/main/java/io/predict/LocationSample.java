@@ -7,9 +7,9 @@ public class LocationSample {
 
   private Location location;
 
-  public LocationSample(Location mLocation, double angle ) {
-    this.turn = angle;
-    this.location = mLocation;
+  public LocationSample(Location location, double turn ) {
+    this.turn = turn;
+    this.location = location;
   }
 
   public double getTurn() {

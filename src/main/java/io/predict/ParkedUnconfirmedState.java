@@ -18,7 +18,7 @@ public class ParkedUnconfirmedState extends TrackingState {
     }
 
     @Override
-    public void onActivityChanged(TrackingStateMachine sMachine, Context context, DetectedActivity activity) {
+    public void onActivityChanged(TrackingStateMachine trackingStateMachine, Context context, DetectedActivity activity) {
 
         TripTracker tTracker = TripTracker.getInstance();
         // Moving again after a tentative park resumes the trip as confirmed.
@@ -35,7 +35,7 @@ public class ParkedUnconfirmedState extends TrackingState {
             }
 
             tTracker.setStationary(false);
-            sMachine.setState(context, TrackingStateMachine.STATE_VACATED_CONFIRMED, false);
+            trackingStateMachine.setState(context, TrackingStateMachine.STATE_VACATED_CONFIRMED, false);
         } else if (activity.getType() == DetectedActivity.ON_FOOT) {
             // Only on-foot readings above 59 confidence mark the user stationary.
             if (activity.getConfidence() > ON_FOOT_CONFIDENCE) {

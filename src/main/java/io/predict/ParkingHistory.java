@@ -54,9 +54,9 @@ public class ParkingHistory {
         }
 
         queue.add(point);
-        String description = serialize(queue);
+        String json = serialize(queue);
         DataLogger.logDebug("Parking " + queue.size() + " added: " + point.getLatitude() + " , " + point.getLongitude());
-        storage.setParking(description);
+        storage.setParking(json);
     }
 
     public Queue<GeoPoint> getQueue() {
@@ -74,10 +74,10 @@ public class ParkingHistory {
         return gson.toJson(queue);
     }
 
-    private Queue<GeoPoint> deserialize(String description) {
+    private Queue<GeoPoint> deserialize(String json) {
         try {
             Gson gson = new Gson();
-            return gson.fromJson(description, new TypeToken<Queue<GeoPoint>>() {
+            return gson.fromJson(json, new TypeToken<Queue<GeoPoint>>() {
             }.getType());
         } catch (Exception e) {
             return null;

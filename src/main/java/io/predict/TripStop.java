@@ -13,10 +13,10 @@ public class TripStop {
      * Takes the arrival location and times from the segment. A null arrivalTime or departureTime
      * throws.
      */
-    public TripStop(PIOTripSegment iotripSeqment) {
-        location = new GeoPoint(iotripSeqment.arrivalLocation);
-        arrivalTime = iotripSeqment.arrivalTime.getTime();
-        departureTime = iotripSeqment.departureTime.getTime();
+    public TripStop(PIOTripSegment segment) {
+        location = new GeoPoint(segment.arrivalLocation);
+        arrivalTime = segment.arrivalTime.getTime();
+        departureTime = segment.departureTime.getTime();
     }
 
     public TripStop(GeoPoint location, long arrivalTime, long departureTime) {

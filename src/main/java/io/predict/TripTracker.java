@@ -370,10 +370,10 @@ public class TripTracker {
         totalCount++;
     }
 
-    public void setAlarm(long delay) {
+    public void setAlarm(long triggerTime) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
-        DataLogger.logDebug("Alarm set for " + simpleDateFormat.format(new Date(delay)));
-        alarmTime = delay;
+        DataLogger.logDebug("Alarm set for " + simpleDateFormat.format(new Date(triggerTime)));
+        alarmTime = triggerTime;
     }
 
     public boolean isAlarmDue() {

@@ -47,8 +47,8 @@ public class TripValidator {
         // This only logs; the same notification check is repeated below to decide the result.
         if (!PredictUtils.isNotificationEnabled(context)) {
             SettingsStore settingsStore = SettingsStore.getInstance(context);
-            String sDKModeOfTransport = settingsStore.getString("server_transport_mode_prediction_callback_mode", SettingsStore.DEFAULT_TRANSPORT_MODE);
-            TestAppLog.sendLog("Vacated\\Parked callbacks will not be triggered because of SDK ModeOfTransport(" + sDKModeOfTransport
+            String sdkTransportMode = settingsStore.getString("server_transport_mode_prediction_callback_mode", SettingsStore.DEFAULT_TRANSPORT_MODE);
+            TestAppLog.sendLog("Vacated\\Parked callbacks will not be triggered because of SDK ModeOfTransport(" + sdkTransportMode
                 + ") is not allow for predicted ModeOfTransport("+ TripTracker.getInstance().getActivityType().getLabel()+").", TestAppLog.LOGGING_DETAIL);
         }
 
