@@ -354,8 +354,7 @@ public class TripTracker {
             return 0;
         }
         try {
-            int percentage = (hitCount * 100) / totalCount;
-            return percentage;
+            return (hitCount * 100) / totalCount;
         } catch (Exception e) {
             e.printStackTrace();
             return 0;

@@ -83,7 +83,6 @@ public class VacatedUnconfirmedState extends TrackingState {
 
         // Fewer than 5 fixes is too little data to reject, so the departure is accepted.
         if (locationCount < 5) {
-            String reason = "CONSIDER VALID_VACATED: locations count < 5\n";
             TestAppLog.sendLog("CONSIDER VALID_VACATED: locations count < 5\n", TestAppLog.LOGGING_DETAIL);
             DataLogger.logDebug("CONSIDER VALID_VACATED: locations count < 5\n");
             handleVacated(context);

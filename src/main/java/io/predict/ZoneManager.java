@@ -341,13 +341,9 @@ public class ZoneManager
 
 
     public static String serializeClusters(ClusterList list) throws IOException {
-        String serializedObject = "";
-
         // serialize the object
         Gson gson = new Gson();
-        serializedObject = gson.toJson(list);
-
-        return serializedObject;
+        return gson.toJson(list);
     }
 
     /**
@@ -361,13 +357,9 @@ public class ZoneManager
             {
                 return new ClusterList();
             }
-            String serializedObject = serialized;
-
             // deserialize the object
             Gson gson = new Gson();
-            ClusterList object = gson.fromJson(serializedObject, ClusterList.class);
-
-            return object;
+            return gson.fromJson(serialized, ClusterList.class);
         }
         catch (Exception e)
         {
