@@ -67,7 +67,7 @@ public class LocationCluster {
 
         double distance = (double) centerPoint.distanceToPoint(pos);
         // Distance is measured to the current center, which shifts with each added point.
-        if (distance > 300) {
+        if (distance > LocationClusterer.MAX_DISTANCE_METERS) {
             return false;
         }
 

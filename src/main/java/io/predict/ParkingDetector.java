@@ -236,7 +236,7 @@ public class ParkingDetector {
 
 		// Below 5 km/h, a candidate is added once the fix is more than 100 m from the anchor.
 		// candidateSeeded blocks further ones until speed rises again.
-		if (bearingWindow.averageSpeedKmh() < 5) {
+		if (bearingWindow.averageSpeedKmh() < SLOW_SPEED_KMH) {
 			/* Slow movement: add a single candidate once far enough from the anchor */
 			PredictUtils.logMessage(String.format("LOG:DISTANCE %f ", anchorLocation.distanceTo(location)));
 			if (!candidateSeeded && anchorLocation.distanceTo(location) > MIN_SINGLE_POSITION_START_DISTANCE_M) {

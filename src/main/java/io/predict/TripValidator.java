@@ -60,7 +60,7 @@ public class TripValidator {
         }
 
         // Check the duration passed is longer than 5 minutes.
-        if (trip.getCompletedDuration() < 300000L) {
+        if (trip.getCompletedDuration() < TripTracker.FIVE_MINUTES_MS) {
             // 300000 ms is 5 minutes; exactly 5 minutes passes.
             return ValidationResult.LESS_TIME_TRAVELLED;
         }
