@@ -354,8 +354,7 @@ public class TripTracker {
             return 0;
         }
         try {
-            int percentage = (hitCount * 100) / totalCount;
-            return percentage;
+            return (hitCount * 100) / totalCount;
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
@@ -370,10 +369,10 @@ public class TripTracker {
         totalCount++;
     }
 
-    public void setAlarm(long delay) {
+    public void setAlarm(long triggerTime) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
-        DataLogger.logDebug("Alarm set for " + simpleDateFormat.format(new Date(delay)));
-        alarmTime = delay;
+        DataLogger.logDebug("Alarm set for " + simpleDateFormat.format(new Date(triggerTime)));
+        alarmTime = triggerTime;
     }
 
     public boolean isAlarmDue() {
