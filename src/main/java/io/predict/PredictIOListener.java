@@ -18,53 +18,53 @@ public interface PredictIOListener {
   /**
    * Called when user has cancelled departure
    *
-   * @param PIOTripSegment Trip segment with information where and when cancelled departure has
+   * @param segment Trip segment with information where and when cancelled departure has
    * happened
    */
-  void canceledDeparture(PIOTripSegment PIOTripSegment);
+  void canceledDeparture(PIOTripSegment segment);
 
   /**
    * Called if user has probably arrived
    *
-   * @param PIOTripSegment Trip segment with information where and when suspected arrival has
+   * @param segment Trip segment with information where and when suspected arrival has
    * happened
    */
-  void suspectedArrival(PIOTripSegment PIOTripSegment);
+  void suspectedArrival(PIOTripSegment segment);
 
   /**
    * Called if user has arrived
    *
-   * @param PIOTripSegment Trip segment with information where and when arrival has happened
+   * @param segment Trip segment with information where and when arrival has happened
    */
-  void arrived(PIOTripSegment PIOTripSegment);
+  void arrived(PIOTripSegment segment);
 
   /**
    * Called when user is stationary after arrival
    *
-   * @param PIOTripSegment Trip segment with information where and when arrival has happened
+   * @param segment Trip segment with information where and when arrival has happened
    */
-  void beingStationaryAfterArrival(PIOTripSegment PIOTripSegment);
+  void beingStationaryAfterArrival(PIOTripSegment segment);
 
   /**
    * Called when transportation mode was detected
    *
-   * @param PIOTripSegment Trip segment that has information about detected transportation mode
+   * @param segment Trip segment that has information about detected transportation mode
    */
-  void detectedTransportationMode(PIOTripSegment PIOTripSegment);
+  void detectedTransportationMode(PIOTripSegment segment);
 
   /**
    * Called when user has departed
    *
-   * @param PIOTripSegment Trip segment with information where and when departure has happened
+   * @param segment Trip segment with information where and when departure has happened
    */
-  void departed(PIOTripSegment PIOTripSegment);
+  void departed(PIOTripSegment segment);
 
   /**
    * Called when travel by airplane was discovered
    *
-   * @param PIOTripSegment Trip segment that has information about detected airplane travel
+   * @param segment Trip segment that has information about detected airplane travel
    */
-  void traveledByAirplane(PIOTripSegment PIOTripSegment);
+  void traveledByAirplane(PIOTripSegment segment);
 
   /**
    * Called when location was updated
