@@ -27,7 +27,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 	/**
 	 * Connecting triggers onConnected, which starts or stops updates depending on startOnConnect.
 	 */
-	public void connect2(){
+	public void connect(){
 		getApiClient().connect();
 	}
 
@@ -79,7 +79,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 	// ConnectionCallbacks
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		if(startOnConnect){
 			startActivityUpdates();
 		}else{
@@ -88,7 +88,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 
 	}
 

@@ -193,12 +193,12 @@ public class AlarmScheduler {
     }
 
     /**
-     * Despite its name, the parameter is a delay that is added to the current time. The absolute
-     * trigger time is what gets stored in the trip tracker.
+     * The delay is added to the current time. The absolute trigger time is what gets stored in
+     * the trip tracker.
      */
-    public static void scheduleStaminaCheck(Context context, long currentTimeInMillis) {
+    public static void scheduleStaminaCheck(Context context, long delayInMillis) {
         try {
-            long timeInMillis = System.currentTimeMillis() + currentTimeInMillis;
+            long timeInMillis = System.currentTimeMillis() + delayInMillis;
             setAlarm(context, timeInMillis, staminaCheckIntent(context));
             TripTracker.getInstance().setAlarm(timeInMillis);
         } catch (Exception e) {
@@ -221,11 +221,11 @@ public class AlarmScheduler {
         }
     }
 
-    public static void scheduleTripPause(Context context, long fixTime) {
+    public static void scheduleTripPause(Context context, long delayInMillis) {
         try {
-            // fixTime is a delay relative to now. Request code 102 means a new call replaces any
+            // delayInMillis is relative to now. Request code 102 means a new call replaces any
             // pause that is still pending.
-            setAlarm(context, System.currentTimeMillis() + fixTime, tripPauseIntent(context));
+            setAlarm(context, System.currentTimeMillis() + delayInMillis, tripPauseIntent(context));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -20,7 +20,7 @@ import java.io.IOException;
 public class BackgroundRecorder {
     private TripDetails tripDetails = new TripDetails();
     private DeviceUsageMonitor departureTimer = new DeviceUsageMonitor();
-    private static BackgroundRecorder Instance;
+    private static BackgroundRecorder instance;
 
     private boolean departed = false;
 
@@ -28,10 +28,10 @@ public class BackgroundRecorder {
      * Created lazily. It is synchronized so concurrent first calls share one instance.
      */
     public static synchronized BackgroundRecorder getInstance() {
-        if (Instance == null) {
-            Instance = new BackgroundRecorder();
+        if (instance == null) {
+            instance = new BackgroundRecorder();
         }
-        return Instance;
+        return instance;
     }
 
     private BackgroundRecorder() {
@@ -44,8 +44,8 @@ public class BackgroundRecorder {
      * Callers still holding the old reference keep the old state.
      */
     public static synchronized void resetInstance() {
-        Instance = null;
-        Instance = new BackgroundRecorder();
+        instance = null;
+        instance = new BackgroundRecorder();
         System.gc();
     }
 
@@ -166,8 +166,8 @@ public class BackgroundRecorder {
         try {
             PredictIOListener listener = PredictIO.getInstance(context).getListener();
             TripTracker tripTracker = TripTracker.getInstance();
-            TransportDetector transDet = TransportDetector.getInstance();
-            DetectedActivity probableTransport = transDet.getProbableActivity();
+            TransportDetector transportDetector = TransportDetector.getInstance();
+            DetectedActivity probableTransport = transportDetector.getProbableActivity();
             DataLogger.logDebug("DetectedActivity probableTransport=" + probableTransport.toString());
             // Bicycle is set only for ON_BICYCLE with confidence of at least 60. Otherwise the
             // activity type is left unchanged.

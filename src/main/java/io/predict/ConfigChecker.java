@@ -113,11 +113,10 @@ public class ConfigChecker {
      * resume SDK after pause,
      */
     public static boolean resumeTracker(Context context) {
-        boolean gps_enabled = PredictUtils.isGpsEnabled(context);
-        // This is true when airplane mode is off, despite its name.
-        boolean airplane_mode = !PredictUtils.isAirplaneModeOn(context);
+        boolean gpsEnabled = PredictUtils.isGpsEnabled(context);
+        boolean airplaneModeOff = !PredictUtils.isAirplaneModeOn(context);
 
-        if (gps_enabled && airplane_mode) {
+        if (gpsEnabled && airplaneModeOff) {
             DataLogger.logDebug("<<<>>> Resume <<<>>> ");
             // Returns true only with GPS on, airplane mode off and auto detection enabled. Every
             // other path falls through and returns false.
@@ -154,11 +153,11 @@ public class ConfigChecker {
      * Same client as scheduleStateUpdate, but constructed with true instead of false.
      */
     public static void scheduleJobs(Context context) {
-        new ActivityRecognitionClient(context, true).connect2();
+        new ActivityRecognitionClient(context, true).connect();
     }
 
     public static void scheduleStateUpdate(Context context, String event) {
-        new ActivityRecognitionClient(context, false).connect2();
+        new ActivityRecognitionClient(context, false).connect();
     }
 
     public static int getStateCode(Context context) {
@@ -304,8 +303,8 @@ public class ConfigChecker {
             AlarmScheduler.cancelStaminaCheck(context);
     }
 
-    public static void recordEvent(Context context, String eventName, String activityName) {
-        TripTracker.getInstance().addCustomParam(context, eventName, activityName);
+    public static void recordEvent(Context context, String paramName, String paramValue) {
+        TripTracker.getInstance().addCustomParam(context, paramName, paramValue);
     }
 
     public static void setWebhookUrl(Context context, String webhookUrl) {

@@ -29,7 +29,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
     /**
      * Ten seconds: the delay after which location updates are stopped.
      */
-    private static final long RETRY_DELAY_MS = 60 * 1000 / 6;
+    private static final long STOP_DELAY_MS = 60 * 1000 / 6;
 
     private static LocationTracker instance;
 
@@ -74,9 +74,9 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
 
         //Re-init airplane detection on network change
         SettingsStore settings = SettingsStore.getInstance(appContext);
-        String json = location.toString();
-        if (!json.equals(settings.getLastCellId())) {
-            settings.setLastCellId(json);
+        String cellId = location.toString();
+        if (!cellId.equals(settings.getLastCellId())) {
+            settings.setLastCellId(cellId);
             alreadyDetected = false;
             startLocationUpdates();
 
@@ -106,7 +106,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
                     }catch (Exception ex){}
 
                 }
-            }, RETRY_DELAY_MS);
+            }, STOP_DELAY_MS);
         }catch (Exception e){}
     }
 

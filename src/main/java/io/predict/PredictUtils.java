@@ -244,22 +244,22 @@ public class PredictUtils {
      * Reads the battery capacity through reflection on a hidden platform class; returns -1 on any
      * failure, including a missing class or method.
      */
-    public static double getBatteryCapacity(Context mContext) {
-        Object mPowerProfile_ = null;
+    public static double getBatteryCapacity(Context context) {
+        Object powerProfile = null;
 
         final String POWER_PROFILE_CLASS = "com.android.internal.os.PowerProfile";
 
         double batteryCapacity = 0;
 
         try {
-            mPowerProfile_ = Class.forName(POWER_PROFILE_CLASS)
+            powerProfile = Class.forName(POWER_PROFILE_CLASS)
                     .getConstructor(Context.class)
-                    .newInstance(mContext);
+                    .newInstance(context);
 
             batteryCapacity = (Double) Class
                     .forName(POWER_PROFILE_CLASS)
                     .getMethod("getAveragePower", java.lang.String.class)
-                    .invoke(mPowerProfile_, "battery.capacity");
+                    .invoke(powerProfile, "battery.capacity");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -370,9 +370,9 @@ public class PredictUtils {
             String[] children = dirF.list();
             for (int i = 0; i < children.length; i++) {
                 try{
-                    File asd = new File(dirF, children[i]);
-                    if (asd.getName().endsWith(fileToKeepExt) == false) {
-                        asd.delete();
+                    File file = new File(dirF, children[i]);
+                    if (file.getName().endsWith(fileToKeepExt) == false) {
+                        file.delete();
                     }
                 }catch(Exception e1){
 
@@ -541,8 +541,8 @@ public class PredictUtils {
      * Key is the hashed device id plus the formatted time, e.g.
      * "<hash>-2020-01-02T03:04:05.678+0100".
      */
-    public static String buildKey(Context context, long v)
+    public static String buildKey(Context context, long timestamp)
     {
-        return String.format("%s-%s", PredictUtils.getDeviceId(context),PredictUtils.formatTimestamp(v));
+        return String.format("%s-%s", PredictUtils.getDeviceId(context),PredictUtils.formatTimestamp(timestamp));
     }
 }

@@ -311,7 +311,7 @@ public class SettingsStore implements SharedPreferences.OnSharedPreferenceChange
      * preferences.
      */
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         refresh();
     }
 
