@@ -160,8 +160,7 @@ public class PredictUtils {
 
     public static boolean isGpsEnabled(Context context) {
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        boolean gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return gps_enabled;
+        return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     /**
@@ -344,10 +343,8 @@ public class PredictUtils {
     {
         Intent batteryState = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int status = batteryState.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-        boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
+        return status == BatteryManager.BATTERY_STATUS_CHARGING ||
                 status == BatteryManager.BATTERY_STATUS_FULL;
-
-        return isCharging;
     }
 
     public static boolean isPredictActive(Context context)
@@ -428,8 +425,7 @@ public class PredictUtils {
         if (rateHz == 0) {
             rateHz = flagDefaultInterval;
         }
-        int interval = (int) ((1d / rateHz) * ONE_SECOND_MS * MS_PER_SECOND);
-        return interval;
+        return (int) ((1d / rateHz) * ONE_SECOND_MS * MS_PER_SECOND);
     }
 
     /**
