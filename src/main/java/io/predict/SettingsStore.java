@@ -389,9 +389,7 @@ public class SettingsStore implements SharedPreferences.OnSharedPreferenceChange
     }
 
     public long getActivityRecognitionDelay() {
-        // The literal 3 matches DEFAULT_ACTIVITY_RECOGNITION_DELAY; changing one without the other
-        // makes the two defaults disagree.
-        return prefs.getLong(ACTIVITY_RECOGNITION_DELAY_KEY, 3L);
+        return prefs.getLong(ACTIVITY_RECOGNITION_DELAY_KEY, DEFAULT_ACTIVITY_RECOGNITION_DELAY);
     }
 
     public void setActivityRecognitionDelay(long delay) {
