@@ -160,8 +160,7 @@ public class PredictUtils {
 
     public static boolean isGpsEnabled(Context context) {
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        boolean gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return gps_enabled;
+        return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     /**
@@ -244,22 +243,22 @@ public class PredictUtils {
      * Reads the battery capacity through reflection on a hidden platform class; returns -1 on any
      * failure, including a missing class or method.
      */
-    public static double getBatteryCapacity(Context mContext) {
-        Object mPowerProfile_ = null;
+    public static double getBatteryCapacity(Context context) {
+        Object powerProfile = null;
 
         final String POWER_PROFILE_CLASS = "com.android.internal.os.PowerProfile";
 
         double batteryCapacity = 0;
 
         try {
-            mPowerProfile_ = Class.forName(POWER_PROFILE_CLASS)
+            powerProfile = Class.forName(POWER_PROFILE_CLASS)
                     .getConstructor(Context.class)
-                    .newInstance(mContext);
+                    .newInstance(context);
 
             batteryCapacity = (Double) Class
                     .forName(POWER_PROFILE_CLASS)
                     .getMethod("getAveragePower", java.lang.String.class)
-                    .invoke(mPowerProfile_, "battery.capacity");
+                    .invoke(powerProfile, "battery.capacity");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -344,10 +343,8 @@ public class PredictUtils {
     {
         Intent batteryState = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int status = batteryState.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-        boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
+        return status == BatteryManager.BATTERY_STATUS_CHARGING ||
                 status == BatteryManager.BATTERY_STATUS_FULL;
-
-        return isCharging;
     }
 
     public static boolean isPredictActive(Context context)
@@ -370,9 +367,9 @@ public class PredictUtils {
             String[] children = dirF.list();
             for (int i = 0; i < children.length; i++) {
                 try{
-                    File asd = new File(dirF, children[i]);
-                    if (asd.getName().endsWith(fileToKeepExt) == false) {
-                        asd.delete();
+                    File file = new File(dirF, children[i]);
+                    if (file.getName().endsWith(fileToKeepExt) == false) {
+                        file.delete();
                     }
                 }catch(Exception e1){
 
@@ -428,8 +425,7 @@ public class PredictUtils {
         if (rateHz == 0) {
             rateHz = flagDefaultInterval;
         }
-        int interval = (int) ((1d / rateHz) * ONE_SECOND_MS * MS_PER_SECOND);
-        return interval;
+        return (int) ((1d / rateHz) * ONE_SECOND_MS * MS_PER_SECOND);
     }
 
     /**
@@ -541,8 +537,8 @@ public class PredictUtils {
      * Key is the hashed device id plus the formatted time, e.g.
      * "<hash>-2020-01-02T03:04:05.678+0100".
      */
-    public static String buildKey(Context context, long v)
+    public static String buildKey(Context context, long timestamp)
     {
-        return String.format("%s-%s", PredictUtils.getDeviceId(context),PredictUtils.formatTimestamp(v));
+        return String.format("%s-%s", PredictUtils.getDeviceId(context),PredictUtils.formatTimestamp(timestamp));
     }
 }
