@@ -221,14 +221,14 @@ public class CsvRecorder {
         } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             String details = "Name:" + device.getName() + ",Address" + COLON + device.getAddress();
-            final int type = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
-            if (type == BluetoothDevice.BOND_BONDED) {
+            final int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
+            if (bondState == BluetoothDevice.BOND_BONDED) {
                 appendRow(TYPE_COMMON, "Bluetooth,Status,Paired");
                 eventLog += ("Paired," + details);
-            } else if (type == BluetoothDevice.BOND_BONDING) {
+            } else if (bondState == BluetoothDevice.BOND_BONDING) {
                 appendRow(TYPE_COMMON, "Bluetooth,Status,Pairing");
                 eventLog += ("Pairing," + details);
-            } else if (type == BluetoothDevice.BOND_NONE) {
+            } else if (bondState == BluetoothDevice.BOND_NONE) {
                 appendRow(TYPE_COMMON, "Bluetooth,Status,Unpaired");
                 eventLog += ("Unpaired," + details);
             }

@@ -54,15 +54,15 @@ public class PooledByteArrayOutputStream extends ByteArrayOutputStream {
     /**
      * Check if the buffer can hold the new count
      * else allocate more bytes
-     * @param newcount new size of buffer
+     * @param additionalBytes number of bytes about to be written
      */
-    private void ensureCapacity(int newcount) {
-        if (count + newcount <= buf.length) {
+    private void ensureCapacity(int additionalBytes) {
+        if (count + additionalBytes <= buf.length) {
             return;
         } else {
             // Grows to twice the needed size: 200 bytes held plus a 100-byte write asks for 600.
             // The old bytes up to count are copied, then the old buffer is returned.
-            int newSize = (count + newcount) * 2;
+            int newSize = (count + additionalBytes) * 2;
             byte[] newbuff = pool.getBuf(newSize);
             System.arraycopy(buf, 0, newbuff, 0, count);
             pool.returnBuf(buf);     // return back old byte buffer

@@ -55,7 +55,7 @@ public class RequestQueueFactory {
       }
     }
 
-    BasicNetwork delivery = new BasicNetwork(stack);
+    BasicNetwork network = new BasicNetwork(stack);
 
     RequestQueue queue;
     // Any value of -1 or below selects the default cache size. Zero is passed through as an
@@ -63,12 +63,12 @@ public class RequestQueueFactory {
     if (maxDiskCacheBytes <= -1)
     {
         // No maximum size specified
-        queue = new RequestQueue(new DiskBasedCache(cacheDir), delivery);
+        queue = new RequestQueue(new DiskBasedCache(cacheDir), network);
     }
     else
     {
         // Disk cache size specified
-        queue = new RequestQueue(new DiskBasedCache(cacheDir, maxDiskCacheBytes), delivery);
+        queue = new RequestQueue(new DiskBasedCache(cacheDir, maxDiskCacheBytes), network);
     }
     // Started before return, so callers can add requests immediately.
     queue.start();

@@ -115,11 +115,11 @@ public class SensorController extends Handler implements SensorEventListener {
 	    final SettingsStore settingsStore = SettingsStore.getInstance(context);
 	    // The empty array makes recordSensorValues store null for each axis. This seeds the stats
 	    // keys for every enabled sensor before any event arrives.
-	    float r[] = new float[0];
+	    float noValues[] = new float[0];
 
         if (settingsStore.getBoolean("server_transport_mode_prediction_acceleration_enabled", false)) {
             Sensor linearAcceleration = sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
-            recordSensorValues(Sensor.TYPE_LINEAR_ACCELERATION, r);
+            recordSensorValues(Sensor.TYPE_LINEAR_ACCELERATION, noValues);
             // The frequency is passed as registerListener's sampling period, in microseconds. The
             // default of 10000 is about 100 Hz.
             int frequency = settingsStore.getInt("server_transport_mode_prediction_acceleration_frequency", 10000);
@@ -128,42 +128,42 @@ public class SensorController extends Handler implements SensorEventListener {
 
         if (settingsStore.getBoolean("server_transport_mode_prediction_rotation_enabled", false)) {
             Sensor rotation = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
-            recordSensorValues(Sensor.TYPE_GYROSCOPE, r);
+            recordSensorValues(Sensor.TYPE_GYROSCOPE, noValues);
             int frequency = settingsStore.getInt("server_transport_mode_prediction_rotation_frequency", 10000);
             sensorManager.registerListener(this, rotation, frequency);
         }
 
 		if (settingsStore.getBoolean("server_transport_mode_prediction_rotation_vector_enabled", false)) {
 			Sensor rotation_vector = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
-			recordSensorValues(Sensor.TYPE_ROTATION_VECTOR, r);
+			recordSensorValues(Sensor.TYPE_ROTATION_VECTOR, noValues);
 			int frequency = settingsStore.getInt("server_transport_mode_prediction_rotation_vector_frequency", 10000);
 			sensorManager.registerListener(this, rotation_vector, frequency);
 		}
 
 		if (settingsStore.getBoolean("server_transport_mode_prediction_geomagnetic_rotation_vector_enabled", false)) {
 			Sensor geomagnetic_rotation_vector = sensorManager.getDefaultSensor(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR);
-			recordSensorValues(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR, r);
+			recordSensorValues(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR, noValues);
 			int frequency = settingsStore.getInt("server_transport_mode_prediction_geomagnetic_rotation_vector_frequency", 10000);
 			sensorManager.registerListener(this, geomagnetic_rotation_vector, frequency);
 		}
 
 		if (settingsStore.getBoolean("server_transport_mode_prediction_game_rotation_vector_enabled", false)) {
 			Sensor game_rotation_vector = sensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
-			recordSensorValues(Sensor.TYPE_GAME_ROTATION_VECTOR, r);
+			recordSensorValues(Sensor.TYPE_GAME_ROTATION_VECTOR, noValues);
 			int frequency = settingsStore.getInt("server_transport_mode_prediction_game_rotation_vector_frequency", 10000);
 			sensorManager.registerListener(this, game_rotation_vector, frequency);
 		}
 
 		if (settingsStore.getBoolean("server_transport_mode_prediction_azimuth_pitch_roll_enabled", false)) {
             Sensor orientation = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
-            recordSensorValues(Sensor.TYPE_ORIENTATION, r);
+            recordSensorValues(Sensor.TYPE_ORIENTATION, noValues);
             int frequency = settingsStore.getInt("server_transport_mode_prediction_azimuth_pitch_roll_frequency", 10000);
             sensorManager.registerListener(this, orientation, frequency);
         }
 
 		if (settingsStore.getBoolean("server_transport_mode_prediction_pressure_enabled", false)) {
 			Sensor pressure = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
-			recordSensorValues(Sensor.TYPE_PRESSURE, r);
+			recordSensorValues(Sensor.TYPE_PRESSURE, noValues);
 			int frequency = settingsStore.getInt("server_transport_mode_prediction_pressure_frequency", 10000);
 			sensorManager.registerListener(this, pressure, frequency);
 		}

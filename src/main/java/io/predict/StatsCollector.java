@@ -87,7 +87,7 @@ public class StatsCollector {
     }
 
 
-    private synchronized double getStat(String sensor, StatisticType valName) {
+    private synchronized double getStat(String sensor, StatisticType statisticType) {
 
         JSONObject sensorStatJson = json.optJSONObject(sensor);
 
@@ -95,7 +95,7 @@ public class StatsCollector {
         if (sensorStatJson == null) {
             return NaN;
         }
-        return sensorStatJson.optDouble(valName.getLabel(), NaN);
+        return sensorStatJson.optDouble(statisticType.getLabel(), NaN);
     }
 
 

@@ -24,8 +24,8 @@ public class TestAppLog {
         LOGGING_DETAIL = isDetailLog;
     }
 
-    public void setActivityRecognitionLog(boolean isDetailLog) {
-        LOGGING_ACTIVITY_RECOGNITION = isDetailLog;
+    public void setActivityRecognitionLog(boolean isActivityRecognitionLog) {
+        LOGGING_ACTIVITY_RECOGNITION = isActivityRecognitionLog;
     }
 
     private TestAppLogInterface mTestSDKInterface;
