@@ -89,7 +89,7 @@ public class Statistics {
             double upper = valueAt(size() / 2);
             median = (lower + upper) / 2;
         } else {
-            int medianIndex = (int) (size() / 2);
+            int medianIndex = size() / 2;
             median = values.get(medianIndex);
         }
         return median;
