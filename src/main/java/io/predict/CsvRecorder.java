@@ -112,9 +112,7 @@ public class CsvRecorder {
         // Create the data directory on external storage and resolve the file in it
         File directory = new File(DATA_DIR);
         directory.mkdirs();
-        File file = new File(directory, name);
-
-        return file;
+        return new File(directory, name);
     }
 
     static void write(File file, String data, boolean append)

@@ -45,11 +45,9 @@ public class TripDetails implements Serializable {
 
         // Timestamps left at 0 are written as empty fields, not formatted, so unreached phases
         // show blank in the CSV.
-        String s = distanceCovered() + delim + (vacatedTimeStamp == 0 ? "" : PredictUtils.formatTimestamp(vacatedTimeStamp)) + delim + (searchingTimeStamp == 0 ? "" : PredictUtils.formatTimestamp(searchingTimeStamp)) + delim + (parkedTimeStamp == 0 ? "" : PredictUtils.formatTimestamp(parkedTimeStamp)) + delim +
+        return distanceCovered() + delim + (vacatedTimeStamp == 0 ? "" : PredictUtils.formatTimestamp(vacatedTimeStamp)) + delim + (searchingTimeStamp == 0 ? "" : PredictUtils.formatTimestamp(searchingTimeStamp)) + delim + (parkedTimeStamp == 0 ? "" : PredictUtils.formatTimestamp(parkedTimeStamp)) + delim +
                 vacatedLat + delim + vacatedLon + delim + searchingLat + delim + searchingLon + delim + parkedLat + delim + parkedLon + delim +
                 vacatedBatteryLvl + delim + searchingBatteryLvl + delim + parkedBatteryLvl + delim + deviceUsageData.toCsvRow(delim);
-
-        return s;
     }
 
     /**
