@@ -52,22 +52,22 @@ public class TransportDetector {
 
     private void accumulate(int type, int percent) {
         switch (type) {
-            case DataLogger.CODE_0:
+            case DetectedActivity.IN_VEHICLE:
                 inVehicleCount += percent;
                 break;
-            case DataLogger.CODE_1:
+            case DetectedActivity.ON_BICYCLE:
                 onBicycleCount += percent;
                 break;
-            case DataLogger.CODE_2:
+            case DetectedActivity.ON_FOOT:
                 onFootCount += percent;
                 break;
-            case DataLogger.CODE_3:
+            case DetectedActivity.STILL:
                 stillCount += percent;
                 break;
-            case DataLogger.CODE_4:
+            case DetectedActivity.UNKNOWN:
                 unknownCount += percent;
                 break;
-            case DataLogger.CODE_5:
+            case DetectedActivity.TILTING:
                 tiltingCount += percent;
                 break;
             case DetectedActivity.WALKING:
