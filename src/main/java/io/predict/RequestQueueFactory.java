@@ -48,7 +48,7 @@ public class RequestQueueFactory {
     // A caller-supplied stack is used as given. The user agent only matters for the
     // HttpClientStack branch below API 9.
     if (stack == null) {
-      if (Build.VERSION.SDK_INT >= 9) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
         stack = new HurlStack();
       } else {
         stack = new HttpClientStack(AndroidHttpClient.newInstance(userAgent));

@@ -74,7 +74,7 @@ public class TripRecorder {
 
             if (ConfigChecker.isTripRecording(c)) {
                 String row = "trip_recorder,trip_recorder_paused,";
-                CsvRecorder.appendRow(4, row);
+                CsvRecorder.appendRow(CsvRecorder.TYPE_COMMON, row);
             }
             mPaused = true;
             BackgroundRecorder.getInstance().stopSensors(c);
