@@ -48,14 +48,14 @@ public class RequestQueueFactory {
     // A caller-supplied stack is used as given. The user agent only matters for the
     // HttpClientStack branch below API 9.
     if (stack == null) {
-      if (Build.VERSION.SDK_INT >= 9) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
         stack = new HurlStack();
       } else {
         stack = new HttpClientStack(AndroidHttpClient.newInstance(userAgent));
       }
     }
 
-    BasicNetwork delivery = new BasicNetwork(stack);
+    BasicNetwork network = new BasicNetwork(stack);
 
     RequestQueue queue;
     // Any value of -1 or below selects the default cache size. Zero is passed through as an
@@ -63,12 +63,12 @@ public class RequestQueueFactory {
     if (maxDiskCacheBytes <= -1)
     {
         // No maximum size specified
-        queue = new RequestQueue(new DiskBasedCache(cacheDir), delivery);
+        queue = new RequestQueue(new DiskBasedCache(cacheDir), network);
     }
     else
     {
         // Disk cache size specified
-        queue = new RequestQueue(new DiskBasedCache(cacheDir, maxDiskCacheBytes), delivery);
+        queue = new RequestQueue(new DiskBasedCache(cacheDir, maxDiskCacheBytes), network);
     }
     // Started before return, so callers can add requests immediately.
     queue.start();
