@@ -52,7 +52,7 @@ public class ConfigChecker {
             // Start here only if license exists
             if (PredictUtils.isGpsEnabled(context) && !PredictUtils.isAirplaneModeOn(context)) {
                 PIOMainService.start(context);
-                scheduleJobs(context);
+                startActivityRecognition(context);
             }
             // An exception from the activation listener is swallowed, so the license alarm below
             // is still scheduled.
@@ -91,7 +91,7 @@ public class ConfigChecker {
      */
     public static void pauseTracker(Context context) {
         // The activity client is reconnected before the alarms and services are torn down.
-        scheduleStateUpdate(context, "Paused");
+        stopActivityRecognition(context, "Paused");
         AlarmScheduler.cancelAllTracking(context);
         AlarmScheduler.stopUsageCheck(context);
         PIOLocationService.stop(context);
@@ -125,7 +125,7 @@ public class ConfigChecker {
                 // Start here only if license exists
                 if (SettingsStore.getInstance(context).isValidApiKey()) {
                     PIOMainService.start(context);
-                    scheduleJobs(context);
+                    startActivityRecognition(context);
                 }
 
                 // license check after 2 minutes, then every 12 hours
@@ -150,13 +150,13 @@ public class ConfigChecker {
     }
 
     /**
-     * Same client as scheduleStateUpdate, but constructed with true instead of false.
+     * Same client as stopActivityRecognition, but constructed with true instead of false.
      */
-    public static void scheduleJobs(Context context) {
+    public static void startActivityRecognition(Context context) {
         new ActivityRecognitionClient(context, true).connect();
     }
 
-    public static void scheduleStateUpdate(Context context, String event) {
+    public static void stopActivityRecognition(Context context, String event) {
         new ActivityRecognitionClient(context, false).connect();
     }
 

@@ -39,7 +39,7 @@ public class PIOReceiver extends BroadcastReceiver {
             if (LocationManager.PROVIDERS_CHANGED_ACTION.equals(action)) {
                 handleLocationProvidersChanged(context);
             } else if (Intent.ACTION_POWER_CONNECTED.equals(action) || Intent.ACTION_POWER_DISCONNECTED.equals(action)) {
-                updateLastActivityTime(context);
+                updateLastChargingTime(context);
             } else if ("com.sonymobile.SUPER_STAMINA_SETTING_CHANGED".equals(action)) {
                 handleSonyStamina(context);
             } else if (Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
@@ -186,7 +186,7 @@ public class PIOReceiver extends BroadcastReceiver {
      * Called on both power connect and disconnect, so the stored timestamp marks the last change
      * of charging state, not just plugging in.
      */
-    public void updateLastActivityTime(Context context) {
+    public void updateLastChargingTime(Context context) {
         SettingsStore store = SettingsStore.getInstance(context.getApplicationContext());
         store.setLastChargingTimeStamp(System.currentTimeMillis());
     }

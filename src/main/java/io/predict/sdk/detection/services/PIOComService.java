@@ -313,9 +313,9 @@ public class PIOComService extends IntentService {
         if (serverActivityDelay != store.getActivityRecognitionDelay()) {
             String message = "activity_recognition_delay_changed_on_server";
 
-            ConfigChecker.scheduleStateUpdate(this, message);
+            ConfigChecker.stopActivityRecognition(this, message);
             store.setActivityRecognitionDelay(serverActivityDelay);
-            ConfigChecker.scheduleJobs(this);
+            ConfigChecker.startActivityRecognition(this);
         } else {
             store.setActivityRecognitionDelay(serverActivityDelay);
         }

@@ -222,7 +222,7 @@ public class PIOLocationService extends Service implements
             }
 
             // The recent-activity check stops a burst of parking candidates from starting several
-            // searches. Setting the active time first blocks the next fix, and resetSearch clears
+            // searches. Setting the active time first blocks the next fix, and reset() clears
             // the detector for the next candidate.
             if (isParking && !tripTracker.isRecentlyActive()) {
                 DataLogger.logDebug("SEARCHING for parking " + location.getLatitude() + "," + location.getLongitude());

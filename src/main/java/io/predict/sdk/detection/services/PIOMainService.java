@@ -227,7 +227,7 @@ public class PIOMainService extends Service implements SensorController.SensorDa
                     !sharedState.getSessionId().equals(currentCellSessionId)) {
                 DataLogger.logDebug("Battery level is " + PredictUtils.getBatteryPercent(getApplicationContext()));
                 sharedState.markStopped();
-                ConfigChecker.scheduleJobs(getApplicationContext());
+                ConfigChecker.startActivityRecognition(getApplicationContext());
 
                 DataLogger.logDebug("CELL_CHANGED");
             }

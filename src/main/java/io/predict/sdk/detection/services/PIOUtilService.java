@@ -302,7 +302,7 @@ public class PIOUtilService extends IntentService {
             }
 
             DataLogger.logDebug(geofenceLog.toString());
-            ConfigChecker.scheduleJobs(getApplicationContext());
+            ConfigChecker.startActivityRecognition(getApplicationContext());
         }
     }
 
