@@ -135,7 +135,7 @@ public class BackgroundRecorder {
                         e.printStackTrace();
                     }
 
-                    CsvRecorder.appendRow(4
+                    CsvRecorder.appendRow(CsvRecorder.TYPE_COMMON
                             , "tragga_event,vacated_parking,"
                     );
                     // Vacated time and position come from the trip start, not from the moment this
@@ -205,7 +205,7 @@ public class BackgroundRecorder {
         if (ConfigChecker.isTripRecording(context)) {
             try {
 
-                CsvRecorder.appendRow(4
+                CsvRecorder.appendRow(CsvRecorder.TYPE_COMMON
                         , "tragga_event,looking_for_parking,"
                 );
                 // Searching time is the moment of this callback, unlike vacated and parked times,
@@ -254,7 +254,7 @@ public class BackgroundRecorder {
 
         if (ConfigChecker.isTripRecording(context)) {
             try {
-                CsvRecorder.appendRow(4
+                CsvRecorder.appendRow(CsvRecorder.TYPE_COMMON
                         , "tragga_event,vacated_parking_cancelled,"
                 );
             } catch (Exception e) {
@@ -321,7 +321,7 @@ public class BackgroundRecorder {
         // Skipped when recording was paused at departure on low battery.
         if (ConfigChecker.isTripRecording(context) && !TripRecorder.getInstance().isPaused()) {
             try {
-                CsvRecorder.appendRow(4
+                CsvRecorder.appendRow(CsvRecorder.TYPE_COMMON
                         , "tragga_event,vehicle_parked,"
                 );
                 tripDetails.parkedTimeStamp = tripTracker.getEndLocation().getTime();

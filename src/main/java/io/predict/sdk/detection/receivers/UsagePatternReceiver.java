@@ -94,8 +94,8 @@ public class UsagePatternReceiver extends BroadcastReceiver {
 
             try {
                 if (ConfigChecker.isActivelyTracking(lastContext)) {
-                    CsvRecorder.appendRow(4, "PhoneCall" + "," + "Status" + "," + stateName);
-                    CsvRecorder.appendRow(7, "PhoneCall" + "," + "State" + ":" + state);
+                    CsvRecorder.appendRow(CsvRecorder.TYPE_COMMON, "PhoneCall" + "," + "Status" + "," + stateName);
+                    CsvRecorder.appendRow(CsvRecorder.TYPE_DEVICE_EVENT, "PhoneCall" + "," + "State" + ":" + state);
 
                 }
             } catch (IOException e) {

@@ -137,7 +137,7 @@ public class PressureLoggerService extends Service
 
         protected Void logPressure(SensorEvent... events) {
             try {
-                CsvRecorder.appendRow(5, values[0]+"");
+                CsvRecorder.appendRow(CsvRecorder.TYPE_BAROMETER, values[0]+"");
             }
             catch(IOException e)
             {
@@ -278,7 +278,7 @@ public class PressureLoggerService extends Service
             sb.append(",");
             sb.append(String.valueOf(location.getBearing()));
 
-            CsvRecorder.appendRow(1, sb.toString());
+            CsvRecorder.appendRow(CsvRecorder.TYPE_GPS, sb.toString());
         }
     }
 
@@ -347,7 +347,7 @@ public class PressureLoggerService extends Service
 
             valueString = valueString + "," + classString + "," + cellTowerId;
 
-            CsvRecorder.appendRow(0, valueString);
+            CsvRecorder.appendRow(CsvRecorder.TYPE_CELL_TOWER, valueString);
 
         }
     }
