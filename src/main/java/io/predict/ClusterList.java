@@ -3,7 +3,7 @@ package io.predict;
 import java.util.ArrayList;
 import java.util.Comparator;
 
-public class ClusterList extends ArrayList<LocationCluster2> {
+public class ClusterList extends ArrayList<StopCluster> {
 
 
     /**
@@ -12,7 +12,7 @@ public class ClusterList extends ArrayList<LocationCluster2> {
      */
     public static class ClusterComparator implements Comparator {
 
-        public int compareClusters(LocationCluster2 a, LocationCluster2 b)
+        public int compareClusters(StopCluster a, StopCluster b)
         {
             if (a.getVisits() == b.getVisits())
                 return compareLongs(a.getAverageDuration(),b.getAverageDuration());
@@ -36,7 +36,7 @@ public class ClusterList extends ArrayList<LocationCluster2> {
 
         @Override
         public int compare(Object o1, Object o2) {
-            return compareClusters((LocationCluster2) o1, (LocationCluster2) o2);
+            return compareClusters((StopCluster) o1, (StopCluster) o2);
         }
 
 

@@ -54,7 +54,7 @@ public class ZoneManager
 
             ClusterList homeClusters = new ClusterList();
 
-            for (LocationCluster2 cluster : clusters)
+            for (StopCluster cluster : clusters)
             {
                 if (cluster.isHome())
                 {
@@ -67,7 +67,7 @@ public class ZoneManager
             }
 
             Collections.sort(homeClusters, new ClusterList.ClusterComparator());
-            LocationCluster2 ret = homeClusters.get(0);
+            StopCluster ret = homeClusters.get(0);
 
             if (ret.getVisits() < MIN_VISITS)
             {
@@ -96,7 +96,7 @@ public class ZoneManager
 
             ClusterList workClusters = new ClusterList();
 
-            for (LocationCluster2 cluster : clusters)
+            for (StopCluster cluster : clusters)
             {
                 if (!cluster.isHome())
                 {
@@ -109,7 +109,7 @@ public class ZoneManager
             }
 
             Collections.sort(workClusters, new ClusterList.ClusterComparator());
-            LocationCluster2 ret = workClusters.get(0);
+            StopCluster ret = workClusters.get(0);
             if (ret.getVisits() < MIN_VISITS)
             {
                 return null;
@@ -196,14 +196,14 @@ public class ZoneManager
      * A merged cluster is removed and re-added, so it moves to the end of the list.
      */
     public void addOrMergeCluster(Context context, TripStop stopLocation) throws IOException{
-        LocationCluster2 clusterToReplace = findCluster(stopLocation);
+        StopCluster clusterToReplace = findCluster(stopLocation);
 
         if (clusterToReplace == null)
         {
             long visits = 1;
             long averageDurations = getDurationSeconds(stopLocation);
             boolean isHome = isNightTime(stopLocation);
-            LocationCluster2 newCluster = new LocationCluster2(stopLocation, visits, averageDurations, isHome);
+            StopCluster newCluster = new StopCluster(stopLocation, visits, averageDurations, isHome);
 
             clusters.add(newCluster);
         }
@@ -216,16 +216,16 @@ public class ZoneManager
             long averageDurations = updateAverageDuration(clusterToReplace, stopLocation, visits);
 
             TripStop location = pickPreferredLocation(clusterToReplace, stopLocation);
-            LocationCluster2 newCluster = new LocationCluster2(location,visits,averageDurations, isHome);
+            StopCluster newCluster = new StopCluster(location,visits,averageDurations, isHome);
             clusters.add(newCluster);
         }
     }
 
-    public LocationCluster2 findCluster(TripStop stopLocation)
+    public StopCluster findCluster(TripStop stopLocation)
     {
-        LocationCluster2 clusterToReplace = null;
+        StopCluster clusterToReplace = null;
 
-        for ( LocationCluster2 cluster : clusters )
+        for ( StopCluster cluster : clusters )
         {
             // first cluster close enough to the location
             float distance = stopLocation.getLocation().distanceToPoint(cluster.getLocation().getLocation());
@@ -261,7 +261,7 @@ public class ZoneManager
             return true;
     }
 
-    public boolean isHomeVisit(LocationCluster2 old, TripStop location, long visits)
+    public boolean isHomeVisit(StopCluster old, TripStop location, long visits)
     {
         boolean nightTime = isNightTime(location);
         boolean isHome = nightTime;
@@ -283,7 +283,7 @@ public class ZoneManager
      * E.g. an old average of 600 s over 2 visits plus a new 900 s with visits 3 gives (1200 + 900)
      * / 3 = 700.
      */
-    public long updateAverageDuration(LocationCluster2 old, TripStop location, long visits)
+    public long updateAverageDuration(StopCluster old, TripStop location, long visits)
     {
         long currentDuration = getDurationSeconds(location);
         long averageDuration = 0;
@@ -311,7 +311,7 @@ public class ZoneManager
         return averageDuration;
     }
 
-    public long updateVisitCount(LocationCluster2 old, TripStop location)
+    public long updateVisitCount(StopCluster old, TripStop location)
     {
         boolean isHomeVisit = isNightTime(location);
 
@@ -322,7 +322,7 @@ public class ZoneManager
         return visits;
     }
 
-    public TripStop pickPreferredLocation(LocationCluster2 old, TripStop location)
+    public TripStop pickPreferredLocation(StopCluster old, TripStop location)
     {
         TripStop preferredLocation = null;
         // A lower accuracy value means a tighter fix, so the old stop is kept only when strictly

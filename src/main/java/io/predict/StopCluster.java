@@ -5,13 +5,13 @@ import com.google.android.gms.maps.model.LatLng;
 /**
  * A familiar place with its visit count and average stay in seconds.
  */
-public class LocationCluster2 {
+public class StopCluster {
     private TripStop location;
     private long visits;
     private long averageDuration;
     private boolean isHome;
 
-    public LocationCluster2(TripStop location, long visits, long averageDuration, boolean isHome)
+    public StopCluster(TripStop location, long visits, long averageDuration, boolean isHome)
     {
         this.location = location;
         this.visits = visits;
