@@ -65,7 +65,7 @@ public class LocationCluster {
 
     public boolean tryAdd(GeoPoint pos, long timestamp) {
 
-        double distance = (double) centerPoint.distanceToPoint(pos);
+        double distance = centerPoint.distanceToPoint(pos);
         // Distance is measured to the current center, which shifts with each added point.
         if (distance > LocationClusterer.MAX_DISTANCE_METERS) {
             return false;
